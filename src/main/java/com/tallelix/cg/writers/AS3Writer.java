@@ -1160,7 +1160,7 @@ public class AS3Writer extends AbstractWriter
         if (listTypeExtend)
         {
             r.add(" extends Vector.<");
-            r.add(getNodeActualName(model.type, null, null));
+            r.add(getNodeActualName((Node) model.type.params.__get(1), null, null));
             r.add(">");
             if (addYarrnetInterface)
             {

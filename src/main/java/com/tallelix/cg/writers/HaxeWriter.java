@@ -135,7 +135,7 @@ public class HaxeWriter extends AbstractWriter {
 					boolean lf = Runtime.toBool(startOfItem.__get(0));
 
 					startOfItem.__set(0, false);
-					if (lf) {
+					if (idx == 0 && !lf) {
 						segment = segment.substring(0, 1).toLowerCase() + segment.substring(1, segment.length());
 					} else {
 						segment = segment.substring(0, 1).toUpperCase() + segment.substring(1, segment.length());

@@ -1,0 +1,20 @@
+// Stands in for part of the Haxe runtime: haxe.FastList, iterated in the order its items are added.
+package haxe;
+
+import java.util.ArrayList;
+
+public class FastList<T> implements Iterable<T>
+{
+	private final ArrayList<T> items = new ArrayList<T>();
+
+	public void add(T item)
+	{
+		items.add(item);
+	}
+
+	@Override
+	public haxe.lang.Iterator<T> iterator()
+	{
+		return new haxe.lang.Iterator<T>(items.iterator());
+	}
+}
