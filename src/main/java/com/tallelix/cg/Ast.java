@@ -1,9 +1,19 @@
 package com.tallelix.cg;
 
 import haxe.FastList;
+import haxe.lang.HaxeException;
 import haxe.lang.HxObject;
+import haxe.lang.StringExt;
+import haxe.root.Array;
 import haxe.root.Hash;
 import haxe.root.List;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import sys.FileSystem;
+import sys.io.File;
 
 public class Ast extends HxObject
 {
@@ -17,7 +27,11 @@ public class Ast extends HxObject
 		me.types = new List<Node>();
 		me.typesByNs = new Hash<List<Node>>();
 		me.uses = new Hash<FastList<String>>();
+		me.parents = new Hash<CgmlDec>();
 	}
+
+	// every namespace uses it without saying so; it ships inside the jar
+	public static final String BASIC = "cgml.lang.basic";
 
 	// every declaration read, in the order read
 	public List<Node> types;
@@ -25,6 +39,78 @@ public class Ast extends HxObject
 	public Hash<List<Node>> typesByNs;
 	// namespace to the namespaces it uses
 	public Hash<FastList<String>> uses;
+	// a model's uid to what it extends, as read
+	public Hash<CgmlDec> parents;
+
+	// reads the namespaces named, and those they use, from the source root; then resolves every type name
+	public void load(String sourceRoot, Array<String> namespaces)
+	{
+		Array<CgmlDec> toRead = new Array<CgmlDec>();
+		for (String ns : namespaces)
+		{
+			toRead.push(new CgmlDec(ns, null, null, null, 0));
+		}
+
+		int i = 0;
+		while (i < toRead.length)
+		{
+			CgmlDec use = toRead.__get(i++);
+			if (this.uses.get(use.name) == null)
+			{
+				this.open(sourceRoot, use).parse(this, toRead);
+			}
+
+		}
+
+		for (Node node : this.types)
+		{
+			for (Prop prop : Ast.getNodeProperties(node))
+			{
+				if (prop._cgmlDec != null)
+				{
+					prop.type = prop._cgmlDec.resolve(this);
+				}
+
+			}
+
+			Model model = Ast.getNodeModel(node);
+			CgmlDec parent = (model == null) ? null : this.parents.get(String.valueOf(model.uid));
+			if (parent != null)
+			{
+				model.type = parent.resolve(this);
+			}
+
+		}
+
+	}
+
+
+	// a parser over the namespace's file: <source root>/<namespace with its dots as slashes>.cgml
+	public Parser open(String sourceRoot, CgmlDec use)
+	{
+		if (use.name.equals(Ast.BASIC))
+		{
+			try (InputStream in = Ast.class.getResourceAsStream("/cgml/lang/basic.cgml"))
+			{
+				return new Parser(use.name, "cgml/lang/basic.cgml", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+			catch (IOException e)
+			{
+				throw HaxeException.wrap(e);
+			}
+
+		}
+
+		String filename = (sourceRoot + "/") + StringExt.split(use.name, ".").join("/") + ".cgml";
+		if (!FileSystem.exists(filename))
+		{
+			String message = "no file " + filename + " for namespace " + use.name;
+			throw (use.file == null) ? HaxeException.wrap(message) : use.error(message);
+		}
+
+		return new Parser(use.name, filename, File.getContent(filename));
+	}
+
 
 	public static Model getNodeModel(Node node)
 	{
