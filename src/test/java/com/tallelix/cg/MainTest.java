@@ -1,14 +1,26 @@
 package com.tallelix.cg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.List;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +31,8 @@ class MainTest {
 	static final String ITEMS = "model user-profile {\n ?nick-name: string;\n tags: blist<string>;\n}\n"
 			+ "model admin : user-profile {\n level: int;\n}\n" + "model profiles : slist<user-profile> {\n}\n"
 			+ "variant state {\n idle;\n busy: int;\n}\n";
+	static final String CHOICE = "variant choice {\n none;\n many: slist<int>;\n ?maybe: int;\n}\n";
+	static final String PACKET = "model packet {\n data: buffer;\n grid: slist<blist<int>>;\n ?pick: choice;\n}\n" + CHOICE;
 
 	@TempDir
 	Path dir;
@@ -76,9 +90,39 @@ class MainTest {
 	}
 
 	@Test
+	void generatedJavaCompilesAndReadsBackWhatItWrote() throws Exception {
+		source("shop.wire", PACKET);
+		Path out = dir.resolve("java");
+		assertEquals(0, run("-java", out.toString(), "shop.wire"));
+		Path storage = out.resolve("com/tallelix/cg/ObjectStorage.java");
+		Files.createDirectories(storage.getParent());
+		Files.writeString(storage, "package com.tallelix.cg;\npublic class ObjectStorage {\n public void setObjectInitialized(Object o) {}\n}\n");
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", out.toString(), storage.toString(),
+				out.resolve("shop/wire/Packet.java").toString(), out.resolve("shop/wire/Choice.java").toString()));
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toUri().toURL() })) {
+			Class<?> packet = loader.loadClass("shop.wire.Packet");
+			Object sent = packet.getConstructor().newInstance();
+			packet.getField("data").set(sent, new byte[] { 1, 2, 3 });
+			packet.getField("grid").set(sent, List.of(List.of(4, 5), List.of(6)));
+			Class<?> choice = loader.loadClass("shop.wire.Choice");
+			packet.getField("pick").set(sent, choice.getMethod("of_maybe", Integer.class).invoke(null, 7));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			packet.getMethod("write", DataOutput.class).invoke(sent, new DataOutputStream(bytes));
+			Object received = packet.getConstructor().newInstance();
+			packet.getMethod("read", DataInput.class).invoke(received, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) packet.getField("data").get(received));
+			assertEquals(List.of(List.of(4, 5), List.of(6)), packet.getField("grid").get(received));
+			Field maybe = choice.getDeclaredField("maybeStorage");
+			maybe.setAccessible(true);
+			assertEquals(7, maybe.get(packet.getField("pick").get(received)));
+		}
+	}
+
+	@Test
 	void generatesAs3() throws Exception {
 		source("shop.items", ITEMS);
-		assertEquals(0, run("-as3", dir.resolve("as3").toString(), "shop.items"));
+		source("shop.wire", PACKET);
+		assertEquals(0, run("-as3", dir.resolve("as3").toString(), "shop.items", "shop.wire"));
 		String model = read("as3/shop/items/UserProfile.as");
 		assertTrue(model.contains("package shop.items"));
 		assertTrue(model.contains("public class UserProfile"));
@@ -91,12 +135,18 @@ class MainTest {
 		String variant = read("as3/shop/items/State.as");
 		assertTrue(variant.contains("public function match(idleMatcher:Function,busyMatcher:Function):void"));
 		assertTrue(variant.contains("busyStorage = __stream.readInt();"));
+		String packet = read("as3/shop/wire/Packet.as");
+		assertTrue(packet.contains(":Vector.<int> = new Vector.<int>();"));
+		assertTrue(packet.contains(":int = __stream.readInt();"));
+		assertFalse(packet.contains("//"));
+		assertTrue(read("as3/shop/wire/Choice.as").contains("private var maybeStorage:OptionInt;"));
 	}
 
 	@Test
 	void generatesHaxe() throws Exception {
 		source("shop.items", ITEMS);
-		assertEquals(0, run("-haxe", dir.resolve("haxe").toString(), "shop.items"));
+		source("shop.wire", CHOICE);
+		assertEquals(0, run("-haxe", dir.resolve("haxe").toString(), "shop.items", "shop.wire"));
 		String module = read("haxe/shop/Items.hx");
 		assertTrue(module.startsWith("package shop;"));
 		assertTrue(module.contains("class UserProfile\n"));
@@ -109,6 +159,9 @@ class MainTest {
 		assertTrue(module.contains("class Profiles extends List<UserProfile>\n"));
 		assertTrue(module.contains("enum State"));
 		assertTrue(module.contains("case 1: \n      {\n        var __v = stream.readInt31();\n        Busy(__v);"));
+		String wire = read("haxe/shop/Wire.hx");
+		assertTrue(wire.contains("Maybe(v:Null<Int>);"));
+		assertTrue(wire.contains("var __v = new List<Int>();"));
 	}
 
 	@Test

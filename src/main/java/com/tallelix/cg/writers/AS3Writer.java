@@ -405,7 +405,7 @@ public class AS3Writer extends AbstractWriter
 
             case "buffer":
                 getPropDeclaration(r, on, Node.Model(type), local);
-                r.add("null; // buffer doesn't supported yet.");
+                r.add("null; /* buffer doesn't supported yet. */");
                 break;
 
             default:
@@ -480,7 +480,7 @@ public class AS3Writer extends AbstractWriter
         String an = itemType == Node.T ? "IYarrnetModel" : getNodeActualName(itemType, null, null);
         if (!Runtime.valEq(on, "this"))
         {
-            r.add(on);
+            r.add(local ? "var " + on + ":" + getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable) : on);
             r.add(" = new ");
             r.add(getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable));
             r.add("();");
@@ -491,7 +491,7 @@ public class AS3Writer extends AbstractWriter
         switch (Type.enumIndex(size))
         {
             case 0:
-                r.add("var " + count + ":int = __stream.readByte();");
+                r.add("var " + count + ":int = __stream.readUnsignedByte();");
                 break;
             case 1:
                 r.add("var " + count + ":int = __stream.readUnsignedShort();");
@@ -513,7 +513,7 @@ public class AS3Writer extends AbstractWriter
             case 0:
             {
                 Model v = (Model) itemType.params.__get(0);
-                itemReader = getModelSimpleReader(new Array<>(new String[]{item}), v, true, true, true);
+                itemReader = getModelSimpleReader(new Array<>(new String[]{item}), v, true, true, false);
                 break;
             }
             case 1:
@@ -929,7 +929,7 @@ public class AS3Writer extends AbstractWriter
                     r.add(getActualName(prop.name, false));
                     r.add("Storage");
                     r.add(":");
-                    r.add(getNodeActualName(prop.type, null, null));
+                    r.add(getNodeActualName(prop.type, prop.option, null));
                     r.add(";");
                 }
 
@@ -1006,7 +1006,7 @@ public class AS3Writer extends AbstractWriter
                 if (prop.type != Node.Void)
                 {
                     r.add("value:");
-                    r.add(getNodeActualName(prop.type, null, null));
+                    r.add(getNodeActualName(prop.type, prop.option, null));
                 }
 
                 r.add("):void {");
@@ -1026,7 +1026,7 @@ public class AS3Writer extends AbstractWriter
                 if (prop.type != Node.Void)
                 {
                     r.add("value:");
-                    r.add(getNodeActualName(prop.type, null, null));
+                    r.add(getNodeActualName(prop.type, prop.option, null));
                 }
 
                 r.add("):");

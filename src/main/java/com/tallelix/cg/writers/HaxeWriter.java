@@ -362,6 +362,9 @@ public class HaxeWriter extends AbstractWriter {
 			an = "IYarrnetModel";
 		}
 		if (!Runtime.valEq(on, "this")) {
+			if (effectiveFirstTime) {
+				rv.add("var ");
+			}
 			rv.add(on);
 			rv.add(" = ");
 			rv.add("new List<");
@@ -570,8 +573,11 @@ public class HaxeWriter extends AbstractWriter {
 				rv.add("case ");
 				rv.add(i);
 				rv.add(": {");
+				if (property.option) {
+					rv.add("var __v:" + this.getNodeActualName(property.type, true) + " = null;");
+				}
 				rv.add(this.getPropReader(new Array(new String[] { "__v" }), property.type, property.option, Node.Void,
-						true, true));
+						!property.option, true));
 				rv.add(this.getActualName(property.name, null) + "(__v);");
 				rv.add("}");
 			} else {
@@ -630,7 +636,7 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add(this.getActualName(property.name, null));
 			if (property.type != Node.Void) {
 				rv.add("(v:");
-				rv.add(this.getNodeActualName(property.type, null));
+				rv.add(this.getNodeActualName(property.type, property.option));
 				rv.add(")");
 			}
 			rv.add(";");

@@ -403,7 +403,7 @@ public class JavaWriter extends AbstractWriter {
             case "float":
 
                 unmatched2 = false;
-                if (this.useDouble && option) {
+                if (this.useDouble) {
                     r.add(on1 + " = Double.parseDouble(((ScalarNode) "
                             + nodeName2 + ").getValue());");
                 } else {
@@ -627,7 +627,7 @@ public class JavaWriter extends AbstractWriter {
 
         final String on = this.getActualName(ochain.join("."), false);
         final String an = itemType == Node.T ? "IYarrnetModel"
-                : this.getNodeActualName(itemType, null, null);
+                : this.getNodeActualName(itemType, true, null);
 
         if (!on.equals("this")) {
             r.add(on);
@@ -831,8 +831,8 @@ public class JavaWriter extends AbstractWriter {
             case "buffer":
 
                 unmatched2 = false;
-                r.add("__stream.readFully(" + on1
-                        + ", 0, __stream.readInt());");
+                r.add(on1 + " = new byte[__stream.readInt()];"
+                        + "__stream.readFully(" + on1 + ");");
 
             }
             if (unmatched2) {
@@ -910,7 +910,9 @@ public class JavaWriter extends AbstractWriter {
         final String on = this.getActualName(ochain.join("."), false);
 
         final String an = itemType == Node.T ? "IYarrnetModel"
-                : this.getNodeActualName(itemType, null, null);
+                : this.getNodeActualName(itemType, true, null);
+        final String sfx = on.startsWith("__item") ? on.substring(6) + "_" : "";
+        final String c = "__c" + sfx, i = "__i" + sfx, item = "__item" + sfx;
         if (!on.equals("this")) {
             r.add(on);
             r.add(" = new ArrayList<");
@@ -921,20 +923,20 @@ public class JavaWriter extends AbstractWriter {
         switch (Type.enumIndex(size)) {
         case 0:
 
-            r.add("{int __c = __stream.readUnsignedByte();"
-                    + " for (int __i = 0; __i < __c; __i++) {");
+            r.add("{int " + c + " = __stream.readUnsignedByte();"
+                    + " for (int " + i + " = 0; " + i + " < " + c + "; " + i + "++) {");
 
             break;
         case 1:
 
-            r.add("{int __c = __stream.readUnsignedShort();"
-                    + " for (int __i = 0; __i < __c; __i++) {");
+            r.add("{int " + c + " = __stream.readUnsignedShort();"
+                    + " for (int " + i + " = 0; " + i + " < " + c + "; " + i + "++) {");
 
             break;
         case 2:
 
-            r.add("{int __c = __stream.readInt();"
-                    + " for (int __i = 0; __i < __c; __i++) {");
+            r.add("{int " + c + " = __stream.readInt();"
+                    + " for (int " + i + " = 0; " + i + " < " + c + "; " + i + "++) {");
 
             break;
         default:
@@ -948,7 +950,7 @@ public class JavaWriter extends AbstractWriter {
             final Model v = (Model) itemType.params.__get(0);
 
             itemReader = this.getModelSimpleReader(
-                    new Array<>(new String[] { "__item" }), v, on, true,
+                    new Array<>(new String[] { item }), v, on, true,
                     null);
 
             break;
@@ -957,7 +959,7 @@ public class JavaWriter extends AbstractWriter {
             final Variant v = (Variant) itemType.params.__get(0);
 
             itemReader = this.getVariantSimpleReader(
-                    new Array<>(new String[] { "__item" }), v, on);
+                    new Array<>(new String[] { item }), v, on);
 
             break;
         }
@@ -965,8 +967,11 @@ public class JavaWriter extends AbstractWriter {
             final Node v = (Node) itemType.params.__get(1);
             final ListSize s = (ListSize) itemType.params.__get(0);
 
-            itemReader = this.getListReader(new Array<>(
-                    new String[] { "__item" }), v, s);
+            itemReader = new StringBuf();
+            itemReader.add(this.getNodeActualName(itemType, null, null) + " ");
+            itemReader.add(this.getListReader(new Array<>(
+                    new String[] { item }), v, s));
+            itemReader.add(on + ".add(" + item + ");");
 
             break;
         }
@@ -1181,6 +1186,7 @@ public class JavaWriter extends AbstractWriter {
 
         final String an = (itemType == Node.T ? "IYarrnetModel"
                 : this.getNodeActualName(itemType, null, null));
+        final String item = on.startsWith("__item") ? on + "_" : "__item";
 
         switch (Type.enumIndex(size)) {
         case 0:
@@ -1204,7 +1210,7 @@ public class JavaWriter extends AbstractWriter {
 
         r.add("for (");
         r.add(an);
-        r.add(" __item: ");
+        r.add(" " + item + ": ");
         r.add(on);
         r.add(") {");
 
@@ -1214,7 +1220,7 @@ public class JavaWriter extends AbstractWriter {
             final Model v = (Model) itemType.params.__get(0);
 
             itemWriter = this.getModelSimpleWriter(
-                    new Array<>(new String[] { "__item" }), v, false);
+                    new Array<>(new String[] { item }), v, false);
 
             break;
         }
@@ -1222,7 +1228,7 @@ public class JavaWriter extends AbstractWriter {
             final Variant v = (Variant) itemType.params.__get(0);
 
             itemWriter = this.getVariantSimpleWriter(
-                    new Array<>(new String[] { "__item" }), v);
+                    new Array<>(new String[] { item }), v);
 
             break;
         }
@@ -1231,7 +1237,7 @@ public class JavaWriter extends AbstractWriter {
             final ListSize s = (ListSize) itemType.params.__get(0);
 
             itemWriter = this.getListWriter(new Array<>(
-                    new String[] { "__item" }), t, s);
+                    new String[] { item }), t, s);
 
             break;
         }
@@ -1440,7 +1446,7 @@ public class JavaWriter extends AbstractWriter {
             r.add(this.getActualName(prop.name, false));
             r.add("(");
             if (prop.type != Node.Void) {
-                r.add(this.getNodeActualName(prop.type, null, null));
+                r.add(this.getNodeActualName(prop.type, prop.option, null));
                 r.add(" value");
             }
 
@@ -1458,7 +1464,7 @@ public class JavaWriter extends AbstractWriter {
             r.add(this.getActualName(prop.name, false));
             r.add("(");
             if (prop.type != Node.Void) {
-                r.add(this.getNodeActualName(prop.type, null, null));
+                r.add(this.getNodeActualName(prop.type, prop.option, null));
                 r.add(" value");
             }
 
@@ -1520,7 +1526,7 @@ public class JavaWriter extends AbstractWriter {
 
             if (prop.type != Node.Void) {
                 r.add("private ");
-                r.add(this.getNodeActualName(prop.type, null, null));
+                r.add(this.getNodeActualName(prop.type, prop.option, null));
                 r.add(" ");
 
                 r.add(this.getActualName(prop.name, false));
@@ -1662,7 +1668,7 @@ public class JavaWriter extends AbstractWriter {
                 r.add("(");
 
                 if (prop.type != Node.Void) {
-                    r.add(this.getNodeActualName(prop.type, null, null));
+                    r.add(this.getNodeActualName(prop.type, prop.option, null));
                     r.add(" value");
                 }
 
@@ -1693,7 +1699,7 @@ public class JavaWriter extends AbstractWriter {
             r.add("(");
 
             if (prop.type != Node.Void) {
-                r.add(this.getNodeActualName(prop.type, null, null));
+                r.add(this.getNodeActualName(prop.type, prop.option, null));
                 r.add(" value");
             }
 
