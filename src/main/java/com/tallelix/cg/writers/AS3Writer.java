@@ -203,7 +203,7 @@ public class AS3Writer extends AbstractWriter
         Object prefixFlag = withPrefix == null ? Boolean.valueOf(true) : withPrefix;
         Array<Object> flagHolder = new Array<>(new Object[]{prefixFlag});
         return (addPrefix != null && Runtime.toBool(flagHolder.__get(0)) ? addPrefix : "")
-                + Lambda.mapi(StringExt.split(name, "-"), new Fun_cbfbb5eb(flagHolder)).join("");
+                + Lambda.mapi(StringExt.split(name, "-"), new CamelCasePart(flagHolder)).join("");
     }
 
     public String getModelActualName(Model m, Object optionArg, Object bindableArg)
@@ -968,8 +968,8 @@ public class AS3Writer extends AbstractWriter
 
         r.add("public function match(");
         r.add(Lambda.map(variant.properties, new Closure(this, "getPropActualName"))
-                .map(Fun_7c00e423.__hx_current != null ? Fun_7c00e423.__hx_current
-                        : (Fun_7c00e423.__hx_current = new Fun_7c00e423())).join(","));
+                .map(MatcherParam.__hx_current != null ? MatcherParam.__hx_current
+                        : (MatcherParam.__hx_current = new MatcherParam())).join(","));
         r.add("):void {");
         r.add("switch (__variance) {");
         int index = 0;

@@ -160,7 +160,7 @@ public class JavaWriter extends AbstractWriter {
 
         return (this.addPrefix != null && haxe.lang.Runtime.toBool(
                 a.__get(0)) ? this.addPrefix : "")
-                + Lambda.mapi(StringExt.split(name, "-"), new Fun_d37d4e4f(a))
+                + Lambda.mapi(StringExt.split(name, "-"), new CamelCasePart(a))
                         .join("");
     }
 

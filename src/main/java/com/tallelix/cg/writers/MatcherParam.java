@@ -5,9 +5,9 @@ import haxe.lang.Runtime;
 import java.util.function.Function;
 
 // turns a case's name n into the parameter "nMatcher:Function" of the generated match(...)
-public class Fun_7c00e423 implements Function<Object, String>
+public class MatcherParam implements Function<Object, String>
 {
-    public static Fun_7c00e423 __hx_current;
+    public static MatcherParam __hx_current;
 
     @Override
     public String apply(Object n)

@@ -7,16 +7,16 @@ import haxe.root.Array;
 import java.util.function.BiFunction;
 
 // raises the first letter of each dash-separated part, but lowers the first part's when the flag is false
-public class Fun_cbfbb5eb implements BiFunction<Integer, String, String>
+public class CamelCasePart implements BiFunction<Integer, String, String>
 {
     public Array<Object> flagHolder;
 
-    public Fun_cbfbb5eb(Array<Object> flagHolder)
+    public CamelCasePart(Array<Object> flagHolder)
     {
         __hx_ctor(this, flagHolder);
     }
 
-    public static void __hx_ctor(Fun_cbfbb5eb fun, Array<Object> flagHolder)
+    public static void __hx_ctor(CamelCasePart fun, Array<Object> flagHolder)
     {
         fun.flagHolder = flagHolder;
     }
