@@ -13,8 +13,8 @@ public class FastList<T> implements Iterable<T>
 	}
 
 	@Override
-	public haxe.lang.Iterator<T> iterator()
+	public java.util.Iterator<T> iterator()
 	{
-		return new haxe.lang.Iterator<T>(items.iterator());
+		return items.iterator();
 	}
 }

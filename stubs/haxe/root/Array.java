@@ -66,8 +66,8 @@ public class Array<T> implements Iterable<T>
 	}
 
 	@Override
-	public haxe.lang.Iterator<T> iterator()
+	public java.util.Iterator<T> iterator()
 	{
-		return new haxe.lang.Iterator<T>(items.iterator());
+		return items.iterator();
 	}
 }

@@ -74,10 +74,8 @@ public class AS3Writer extends AbstractWriter
 
     public static Array<Prop> getFullProperties(Array<Prop> props, Model m)
     {
-        Object propIter = m.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : m.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
             props.push(prop);
         }
 
@@ -803,10 +801,8 @@ public class AS3Writer extends AbstractWriter
 
         r.add("__variance = __stream.readByte();");
         boolean unvoid = false;
-        Object propIter = variant.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : variant.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
             if (prop.type != Node.Void)
             {
                 unvoid = true;
@@ -820,10 +816,8 @@ public class AS3Writer extends AbstractWriter
             r.add("switch (__variance) {");
 
             int i = 0;
-            Object propIter2 = variant.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter2, "hasNext", null)))
+            for (Prop prop : variant.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter2, "next", null);
                 if (prop.type != Node.Void)
                 {
                     Array<String> oc = ochain.copy();
@@ -850,10 +844,8 @@ public class AS3Writer extends AbstractWriter
 
         r.add("__stream.writeByte(__variance);");
         boolean unvoid = false;
-        Object propIter = variant.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : variant.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
             if (prop.type != Node.Void)
             {
                 unvoid = true;
@@ -867,10 +859,8 @@ public class AS3Writer extends AbstractWriter
             r.add("switch (__variance) {");
 
             int i = 0;
-            Object propIter2 = variant.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter2, "hasNext", null)))
+            for (Prop prop : variant.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter2, "next", null);
                 if (prop.type != Node.Void)
                 {
                     Array<String> oc = ochain.copy();
@@ -919,10 +909,8 @@ public class AS3Writer extends AbstractWriter
         r.add(getActualName(variant.name, null));
         r.add("(){}");
         {
-            Object propIter = variant.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+            for (Prop prop : variant.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter, "next", null);
                 if (prop.type != Node.Void)
                 {
                     r.add("private var ");
@@ -974,10 +962,8 @@ public class AS3Writer extends AbstractWriter
         r.add("switch (__variance) {");
         int index = 0;
         {
-            Object propIter = variant.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+            for (Prop prop : variant.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter, "next", null);
                 String apn = getActualName(prop.name, false);
                 r.add("case ");
                 r.add(index);
@@ -995,10 +981,8 @@ public class AS3Writer extends AbstractWriter
 
         {
             index = 0;
-            Object propIter = variant.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+            for (Prop prop : variant.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter, "next", null);
                 String apn = getActualName(prop.name, false);
                 r.add("public function set_");
                 r.add(apn);
@@ -1078,10 +1062,8 @@ public class AS3Writer extends AbstractWriter
             r.add(getPropReader(ochain, model.type, false, Node.Void, false, false, bindable));
         }
 
-        Object propIter = model.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : model.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
             Array<String> oc = ochain.copy();
             oc.push(prop.name);
             r.add(getPropReader(oc, prop.type, prop.option, t, false, true, bindable));
@@ -1105,10 +1087,8 @@ public class AS3Writer extends AbstractWriter
             r.add(getPropWriter(ochain, model.type, false, null));
         }
 
-        Object propIter = model.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : model.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
 
             Array<String> oc = ochain.copy();
             oc.push(prop.name);
@@ -1184,10 +1164,8 @@ public class AS3Writer extends AbstractWriter
         r.add("public function ");
         r.add(getActualName(model.name, null));
         r.add("() {");
-        Object propIter = model.properties.iterator();
-        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+        for (Prop prop : model.properties)
         {
-            Prop prop = (Prop) Runtime.callField(propIter, "next", null);
             String propname = getActualName(prop.name, false);
             if (Ast.getNodeIsList(prop.type) && bindable)
             {
@@ -1205,10 +1183,8 @@ public class AS3Writer extends AbstractWriter
         r.add("}");
 
         {
-            Object propIter2 = model.properties.iterator();
-            while (Runtime.toBool(Runtime.callField(propIter2, "hasNext", null)))
+            for (Prop prop : model.properties)
             {
-                Prop prop = (Prop) Runtime.callField(propIter2, "next", null);
                 String propname = getActualName(prop.name, false);
                 r.add("public var ");
                 r.add(propname);
@@ -1286,10 +1262,8 @@ public class AS3Writer extends AbstractWriter
         }
 
         Hash<Boolean> flags = new Hash<>();
-        Object typeIter = ast.types.iterator();
-        while (Runtime.toBool(Runtime.callField(typeIter, "hasNext", null)))
+        for (Node node : ast.types)
         {
-            Node node = (Node) Runtime.callField(typeIter, "next", null);
             if (Ast.getNodeTyped(node))
             {
                 continue;
@@ -1359,10 +1333,8 @@ public class AS3Writer extends AbstractWriter
             rHead.add("package " + pp.join(".") + " {");
             if ((FastList) ast.uses.get(ns) != null)
             {
-                Object usesIter = ((FastList) ast.uses.get(ns)).iterator();
-                while (Runtime.toBool(Runtime.callField(usesIter, "hasNext", null)))
+                for (String imp : ast.uses.get(ns))
                 {
-                    String imp = Runtime.toString(Runtime.callField(usesIter, "next", null));
                     if (Runtime.valEq(imp, "cgml.lang.basic"))
                     {
                         continue;
@@ -1382,10 +1354,8 @@ public class AS3Writer extends AbstractWriter
 
                     if (!used)
                     {
-                        Object propIter = Ast.getNodeProperties(node).iterator();
-                        while (Runtime.toBool(Runtime.callField(propIter, "hasNext", null)))
+                        for (Prop p : Ast.getNodeProperties(node))
                         {
-                            Prop p = (Prop) Runtime.callField(propIter, "next", null);
                             if (p.type == Node.Void)
                             {
                                 continue;

@@ -566,9 +566,7 @@ public class HaxeWriter extends AbstractWriter {
 		}
 		rv.add(ocj + " = switch (stream.readByte()) {");
 		int i = 0;
-		Object p = variant.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop property = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop property : variant.properties) {
 			if (property.type != Node.Void) {
 				rv.add("case ");
 				rv.add(i);
@@ -598,9 +596,7 @@ public class HaxeWriter extends AbstractWriter {
 		String ocj = ochain.join(".");
 		rv.add("switch (" + ocj + ") {");
 		int i = 0;
-		Object p = variant.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop property = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop property : variant.properties) {
 			if (property.type != Node.Void) {
 				rv.add("case ");
 				rv.add(this.getActualName(property.name, null));
@@ -630,9 +626,7 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add("<T>");
 		}
 		rv.add(" {");
-		Object p = variant.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop property = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop property : variant.properties) {
 			rv.add(this.getActualName(property.name, null));
 			if (property.type != Node.Void) {
 				rv.add("(v:");
@@ -667,9 +661,7 @@ public class HaxeWriter extends AbstractWriter {
 			}
 			rv.add(this.getPropReader(ochain, model.type, false, Node.Void, false, false));
 		}
-		Object p = model.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop prop = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop prop : model.properties) {
 			Array<String> chain = ochain.copy();
 			chain.push(prop.name);
 			rv.add(this.getPropReader(chain, prop.type, prop.option, rootNode, false, true));
@@ -687,9 +679,7 @@ public class HaxeWriter extends AbstractWriter {
 			}
 			rv.add(this.getPropWriter(ochain, model.type, false, null));
 		}
-		Object p = model.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop prop = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop prop : model.properties) {
 			Array<String> chain = ochain.copy();
 			chain.push(prop.name);
 			rv.add(this.getPropWriter(chain, prop.type, prop.option, rootNode));
@@ -720,9 +710,7 @@ public class HaxeWriter extends AbstractWriter {
 		rv.add("{");
 
 		// generate properties
-		Object p = model.properties.iterator();
-		while (Runtime.toBool(Runtime.callField(p, "hasNext", null))) {
-			Prop prop = (Prop) (Prop) Runtime.callField(p, "next", null);
+		for (Prop prop : model.properties) {
 			String propName = this.getActualName(prop.name, false);
 
 			rv.add("public var ");
@@ -823,9 +811,7 @@ public class HaxeWriter extends AbstractWriter {
 			FileSystem.createDirectory(targetDir);
 		}
 		Hash<Object> opens = new Hash<Object>();
-		Object f = ast.types.iterator();
-		while (Runtime.toBool(Runtime.callField(f, "hasNext", null))) {
-			Node type = (Node) (Node) Runtime.callField(f, "next", null);
+		for (Node type : ast.types) {
 			if (Ast.getNodeTyped(type)) {
 				// typed types are not generated
 				continue;
@@ -887,11 +873,9 @@ public class HaxeWriter extends AbstractWriter {
 			// write the file header
 			if (Runtime.eq(nsOpens, 0)) {
 				fout.writeString("package " + ns_parts.join(".") + ";\n\n");
-				FastList nsImports = (FastList) ast.uses.get(ns);
+				FastList<String> nsImports = ast.uses.get(ns);
 				if (nsImports != null) {
-					Object nsImport = nsImports.iterator();
-					while (Runtime.toBool(Runtime.callField(nsImport, "hasNext", null))) {
-						String nsImportString = Runtime.toString(Runtime.callField(nsImport, "next", null));
+					for (String nsImportString : nsImports) {
 						if (Runtime.valEq(nsImportString, "cgml.lang.basic")) {
 							continue;
 						}

@@ -54,9 +54,7 @@ public class JavaWriter extends AbstractWriter {
     }
 
     public static Array<Prop> getFullProperties(Array<Prop> a, Model m) {
-        final Object propIter = m.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
+        for (final Prop prop : m.properties) {
             a.push(prop);
         }
 
@@ -1320,10 +1318,7 @@ public class JavaWriter extends AbstractWriter {
 
         boolean firstProp = true;
         int index = 0;
-        final Object propIter = model.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
-
+        for (final Prop prop : model.properties) {
             final Array<String> oc = ochain.copy();
             oc.push(prop.name + "Storage");
 
@@ -1356,9 +1351,7 @@ public class JavaWriter extends AbstractWriter {
         r.add("__variance = __stream.readByte();");
 
         boolean unvoid = false;
-        final Object propIter = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
+        for (final Prop prop : variant.properties) {
             if (prop.type != Node.Void) {
                 unvoid = true;
                 break;
@@ -1368,9 +1361,7 @@ public class JavaWriter extends AbstractWriter {
         if (unvoid) {
             r.add("switch (__variance) {");
             int index = 0;
-            final Object propIter1 = variant.properties.iterator();
-            while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter1, "hasNext", null))) {
-                final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter1, "next", null);
+            for (final Prop prop : variant.properties) {
                 if (prop.type != Node.Void) {
                     final Array<String> oc = ochain.copy();
 
@@ -1399,9 +1390,7 @@ public class JavaWriter extends AbstractWriter {
         r.add("__stream.writeByte(__variance);");
 
         boolean unvoid = false;
-        final Object propIter = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
+        for (final Prop prop : variant.properties) {
             if (prop.type != Node.Void) {
                 unvoid = true;
                 break;
@@ -1411,9 +1400,7 @@ public class JavaWriter extends AbstractWriter {
         if (unvoid) {
             r.add("switch (__variance) {");
             int index = 0;
-            final Object propIter1 = variant.properties.iterator();
-            while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter1, "hasNext", null))) {
-                final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter1, "next", null);
+            for (final Prop prop : variant.properties) {
                 if (prop.type != Node.Void) {
                     final Array<String> oc = ochain.copy();
                     oc.push(prop.name + "Storage");
@@ -1438,10 +1425,7 @@ public class JavaWriter extends AbstractWriter {
         final StringBuf r = new StringBuf();
         r.add("public interface ");
         r.add("Matcher {");
-        final Object propIter = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
-
+        for (final Prop prop : variant.properties) {
             r.add("void ");
             r.add(this.getActualName(prop.name, false));
             r.add("(");
@@ -1456,10 +1440,7 @@ public class JavaWriter extends AbstractWriter {
 
         r.add("public interface ");
         r.add("TypedMatcher<T> {");
-        final Object propIter1 = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter1, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter1, "next", null);
-
+        for (final Prop prop : variant.properties) {
             r.add("T ");
             r.add(this.getActualName(prop.name, false));
             r.add("(");
@@ -1520,10 +1501,7 @@ public class JavaWriter extends AbstractWriter {
         r.add(this.writeVariantMatcher(variant));
 
         int propIndex = 0;
-        final Object propIter = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
-
+        for (final Prop prop : variant.properties) {
             if (prop.type != Node.Void) {
                 r.add("private ");
                 r.add(this.getNodeActualName(prop.type, prop.option, null));
@@ -1603,10 +1581,7 @@ public class JavaWriter extends AbstractWriter {
         r.add("switch (__variance) {");
 
         int matchIndex = 0;
-        final Object propIter1 = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter1, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter1, "next", null);
-
+        for (final Prop prop : variant.properties) {
             final String apn = this.getActualName(prop.name, false);
 
             r.add("case ");
@@ -1632,10 +1607,7 @@ public class JavaWriter extends AbstractWriter {
         r.add("switch (__variance) {");
 
         int typedIndex = 0;
-        final Object propIter2 = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter2, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter2, "next", null);
-
+        for (final Prop prop : variant.properties) {
             final String apn = this.getActualName(prop.name, false);
 
             r.add("case ");
@@ -1657,9 +1629,7 @@ public class JavaWriter extends AbstractWriter {
         final boolean readonly = Lambda.has(variant.annotations, "readonly",
                 null);
         typedIndex = 0;
-        final Object propIter3 = variant.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter3, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter3, "next", null);
+        for (final Prop prop : variant.properties) {
             final String apn = this.getActualName(prop.name, false);
 
             if (!readonly) {
@@ -1769,9 +1739,7 @@ public class JavaWriter extends AbstractWriter {
             boolean firstProp = true;
             final String ochainJoined = ochain.join(".");
 
-            final Object propIter = model.properties.iterator();
-            while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-                final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
+            for (final Prop prop : model.properties) {
                 final Array<String> oc = ochain.copy();
                 oc.push(prop.name);
 
@@ -1797,9 +1765,7 @@ public class JavaWriter extends AbstractWriter {
             r.add("}");
         }
 
-        final Object propIter2 = model.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter2, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter2, "next", null);
+        for (final Prop prop : model.properties) {
             if (!prop.option) {
                 r.add("if (_initialized.indexOf(\""
                         + prop.name + "\") < 0) {");
@@ -1831,10 +1797,7 @@ public class JavaWriter extends AbstractWriter {
                     false, false));
         }
 
-        final Object propIter = model.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
-
+        for (final Prop prop : model.properties) {
             final Array<String> oc = ochain.copy();
             oc.push(prop.name);
 
@@ -1858,10 +1821,7 @@ public class JavaWriter extends AbstractWriter {
             r.add(this.getPropWriter(ochain, model.type, false, null));
         }
 
-        final Object propIter = model.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
-
+        for (final Prop prop : model.properties) {
             final Array<String> oc = ochain.copy();
             oc.push(prop.name);
 
@@ -1977,9 +1937,7 @@ public class JavaWriter extends AbstractWriter {
 
         }
 
-        final Object propIter = model.properties.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(propIter, "hasNext", null))) {
-            final Prop prop = (Prop) haxe.lang.Runtime.callField(propIter, "next", null);
+        for (final Prop prop : model.properties) {
             final String propname = this.getActualName(prop.name, false);
 
             if (!readonly) {
@@ -2118,9 +2076,7 @@ public class JavaWriter extends AbstractWriter {
         }
 
         new Hash<>();
-        final Object typeIter = ast.types.iterator();
-        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(typeIter, "hasNext", null))) {
-            final Node node = (Node) haxe.lang.Runtime.callField(typeIter, "next", null);
+        for (final Node node : ast.types) {
             final boolean isTyped = Ast.getNodeTyped(node);
 
             if (isTyped) {
@@ -2182,12 +2138,7 @@ public class JavaWriter extends AbstractWriter {
             rHead.add("package " + pp.join(".") + ";\n");
 
             if ((FastList) ast.uses.get(ns) != null) {
-                final Object usesIter = ((FastList) ast.uses.get(ns))
-                        .iterator();
-                while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(usesIter, "hasNext", null))) {
-                    final String imp = haxe.lang.Runtime.toString(haxe.lang.Runtime.callField(usesIter, "next",
-                            null));
-
+                for (final String imp : ast.uses.get(ns)) {
                     if ("cgml.lang.basic".equals(imp)) {
                         continue;
                     }
@@ -2202,11 +2153,7 @@ public class JavaWriter extends AbstractWriter {
                     }
 
                     if (!used) {
-                        final Object extractIter = Ast.extractTypes(node)
-                                .iterator();
-                        while (haxe.lang.Runtime.toBool(haxe.lang.Runtime.callField(extractIter, "hasNext", null))) {
-                            final Node t = (Node) haxe.lang.Runtime.callField(extractIter, "next", null);
-
+                        for (final Node t : Ast.extractTypes(node)) {
                             if (t == Node.Void) {
                                 continue;
                             }
