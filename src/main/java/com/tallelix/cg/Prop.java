@@ -99,7 +99,7 @@ public class Prop extends BaseType
 
 			case "option":
 			{
-				return this.option = ((boolean) (haxe.lang.Runtime.toBool(value)) );
+				return this.option = haxe.lang.Runtime.toBool(value);
 			}
 
 			default:

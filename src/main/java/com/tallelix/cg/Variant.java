@@ -70,7 +70,7 @@ public class Variant extends HxObject
 
 			case "uid":
 			{
-				return this.uid = ((int) (haxe.lang.Runtime.toInt(value)) );
+				return this.uid = haxe.lang.Runtime.toInt(value);
 			}
 
 			case "name":
@@ -80,7 +80,7 @@ public class Variant extends HxObject
 
 			case "typed":
 			{
-				return this.typed = ((boolean) (haxe.lang.Runtime.toBool(value)) );
+				return this.typed = haxe.lang.Runtime.toBool(value);
 			}
 
 			case "properties":
@@ -153,7 +153,7 @@ public class Variant extends HxObject
 		{
 			case "uid":
 			{
-				return ((double) (this.uid) );
+				return this.uid;
 			}
 
 			default:

@@ -8,14 +8,12 @@ import com.tallelix.cg.Prop;
 import com.tallelix.cg.Variant;
 import com.tallelix.cg.util.DirectoryDateMark;
 
-import haxe.FastList;
 import haxe.lang.Closure;
 import haxe.lang.EmptyObject;
 import haxe.lang.HaxeException;
 import haxe.lang.Runtime;
 import haxe.lang.StringExt;
 import haxe.root.Array;
-import haxe.root.Hash;
 import haxe.root.Lambda;
 import haxe.root.List;
 import haxe.root.StringBuf;
@@ -475,7 +473,6 @@ public class AS3Writer extends AbstractWriter
         }
 
         String on = getActualName(ochain.join("."), false);
-        String an = itemType == Node.T ? "IYarrnetModel" : getNodeActualName(itemType, null, null);
         if (!Runtime.valEq(on, "this"))
         {
             r.add(local ? "var " + on + ":" + getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable) : on);
@@ -552,7 +549,6 @@ public class AS3Writer extends AbstractWriter
     public StringBuf getPropReader(Array<String> ochain, Node type, boolean option, Node t, boolean local, boolean needNew, boolean bindable)
     {
         StringBuf r = new StringBuf();
-        String on = getActualName(ochain.join("."), false);
         if (option)
         {
             r.add("if (__stream.readBoolean()) {");
@@ -1046,9 +1042,6 @@ public class AS3Writer extends AbstractWriter
     public StringBuf getModelReader(Array<String> ochain, Model model, Node t)
     {
         StringBuf r = new StringBuf();
-        String mTypeName = Ast.getNodeTrueName(model.type);
-
-        boolean listTypeExtend = Ast.getNodeIsList(model.type);
 
         boolean bindable = Lambda.has(model.annotations, "bindable", null);
         if (model.type != Node.Void)
@@ -1075,9 +1068,7 @@ public class AS3Writer extends AbstractWriter
     public StringBuf getModelWriter(Array<String> ochain, Model model, Node t)
     {
         StringBuf r = new StringBuf();
-        String mTypeName = Ast.getNodeTrueName(model.type);
 
-        boolean listTypeExtend = Ast.getNodeIsList(model.type);
         if (model.type != Node.Void)
         {
             if (ochain == null || ochain.length < 1)
@@ -1121,7 +1112,6 @@ public class AS3Writer extends AbstractWriter
             r.add("import com.tallelix.net.IYarrnetModel;");
         }
 
-        String mTypeName = Ast.getNodeTrueName(model.type);
         boolean listTypeExtend = Ast.getNodeIsList(model.type);
 
         if (bindable)
@@ -1247,7 +1237,7 @@ public class AS3Writer extends AbstractWriter
 
     public String getI()
     {
-        return "_i" + Runtime.toString(Integer.valueOf(lastI++));
+        return "_i" + lastI++;
     }
 
     @Override
@@ -1261,7 +1251,6 @@ public class AS3Writer extends AbstractWriter
             FileSystem.createDirectory(targetDir);
         }
 
-        Hash<Boolean> flags = new Hash<>();
         for (Node node : ast.types)
         {
             if (Ast.getNodeTyped(node))
@@ -1331,7 +1320,7 @@ public class AS3Writer extends AbstractWriter
 
             StringBuf rHead = new StringBuf();
             rHead.add("package " + pp.join(".") + " {");
-            if ((FastList) ast.uses.get(ns) != null)
+            if (ast.uses.get(ns) != null)
             {
                 for (String imp : ast.uses.get(ns))
                 {

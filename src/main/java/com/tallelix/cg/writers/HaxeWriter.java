@@ -131,7 +131,7 @@ public class HaxeWriter extends AbstractWriter {
 		Array<Object> startOfItem = new Array(new Object[] { lowerFirstOnePath1 });
 		return (this.addPrefix != null && Runtime.toBool(startOfItem.__get(0)) ? this.addPrefix : "")
 				+ Lambda.mapi(StringExt.split(name, "-"), (idx, item) -> {
-					String segment = ((String) item);
+					String segment = item;
 					boolean lf = Runtime.toBool(startOfItem.__get(0));
 
 					startOfItem.__set(0, false);
@@ -149,8 +149,7 @@ public class HaxeWriter extends AbstractWriter {
 		nullable = nullable == null ? false : Runtime.toBool(nullable);
 		if (Lambda.has(model.annotations, "basic", null)) {
 			String rv = null;
-			String switchArg = model.name;
-			switch (switchArg) {
+			switch (model.name) {
 			case "buffer":
 
 				rv = "Bytes";
@@ -229,21 +228,19 @@ public class HaxeWriter extends AbstractWriter {
 	public String getNodeActualName(Node node, Object nullable) {
 		nullable = nullable == null ? false : Runtime.toBool(nullable);
 		String stmt = null;
-		Node switchArg = node;
-		switch (switchArg.index) {
+		switch (node.index) {
 		case 0: {
-			Model model = ((Model) (Object) switchArg.params.__get(0));
+			Model model = ((Model) node.params.__get(0));
 			stmt = this.getModelActualName(model, nullable);
 			break;
 		}
 		case 1: {
-			Variant variant = ((Variant) (Object) switchArg.params.__get(0));
+			Variant variant = ((Variant) node.params.__get(0));
 			stmt = this.getActualName(variant.name, null);
 			break;
 		}
 		case 2: {
-			ListSize size = ((ListSize) (Object) switchArg.params.__get(0));
-			Node itemType = ((Node) (Object) switchArg.params.__get(1));
+			Node itemType = ((Node) node.params.__get(1));
 			stmt = "List<" + this.getNodeActualName(itemType, null) + ">";
 			break;
 		}
@@ -287,8 +284,7 @@ public class HaxeWriter extends AbstractWriter {
 		if (effectiveFirstTime) {
 			rv.add("var ");
 		}
-		String switchArg = siName;
-		switch (switchArg) {
+		switch (siName) {
 		case "bool":
 			rv.add(on + " = stream.readByte() > 0;");
 			break;
@@ -317,10 +313,8 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add(on + " = stream.read(stream.readInt31());");
 			break;
 		default:
-			Node switchArg1 = node;
-			switch (switchArg1.index) {
+			switch (node.index) {
 			case 0: {
-				Model model = ((Model) (Object) switchArg1.params.__get(0));
 				String iName = this.getActualName(siName, null);
 				if (assignNew) {
 					rv.add(on);
@@ -335,7 +329,6 @@ public class HaxeWriter extends AbstractWriter {
 				break;
 			}
 			case 1: {
-				Variant variant = ((Variant) (Object) switchArg1.params.__get(0));
 				String iName = this.getActualName(siName, null);
 				rv.add(on);
 				rv.add(" = ");
@@ -397,25 +390,21 @@ public class HaxeWriter extends AbstractWriter {
 	public StringBuf getPropReader(Array<String> ochain, Node type, boolean nullable, Node rootNode,
 			boolean effectiveFirstTime, boolean assignNew) {
 		StringBuf rv = new StringBuf();
-		String on = this.getActualName(ochain.join("."), false);
 		if (nullable) {
 			rv.add("if (stream.readByte() > 0) {");
 		}
-		Node switchArg = type;
-		switch (switchArg.index) {
+		switch (type.index) {
 		case 0: {
-			Model model = ((Model) (Object) switchArg.params.__get(0));
 			rv.add(this.getSimpleReader(ochain, type, effectiveFirstTime, assignNew));
 			break;
 		}
 		case 1: {
-			Variant variant = ((Variant) (Object) switchArg.params.__get(0));
 			rv.add(this.getSimpleReader(ochain, type, effectiveFirstTime, assignNew));
 			break;
 		}
 		case 2: {
-			ListSize size = ((ListSize) (Object) switchArg.params.__get(0));
-			Node itemType = ((Node) (Object) switchArg.params.__get(1));
+			ListSize size = ((ListSize) type.params.__get(0));
+			Node itemType = ((Node) type.params.__get(1));
 			rv.add(this.getListReader(ochain, itemType, size, effectiveFirstTime, assignNew));
 			break;
 		}
@@ -436,18 +425,14 @@ public class HaxeWriter extends AbstractWriter {
 		String on = this.getActualName(ochain.join("."), false);
 		String siName = Ast.getNodeTrueName(node);
 		String rv = null;
-		Node switchArg = node;
-		switch (switchArg.index) {
+		switch (node.index) {
 		case 1: {
-			Variant variant = ((Variant) (Object) switchArg.params.__get(0));
 			String iName = this.getActualName(siName, null);
 			rv = iName + "Serializer.write" + "(stream, " + on + ");";
 			break;
 		}
 		default:
-			String switchArg1 = siName;
-
-			switch (switchArg1) {
+			switch (siName) {
 			case "bool":
 				rv = "stream.writeByte(" + on + "?1:0);";
 				break;
@@ -492,10 +477,6 @@ public class HaxeWriter extends AbstractWriter {
 			return rv;
 		}
 		String on = this.getActualName(ochain.join("."), false);
-		String an = this.getNodeActualName(itemType, null);
-		if (itemType == Node.T) {
-			an = "IYarrnetModel";
-		}
 		switch (Type.enumIndex(size)) {
 		case 0: {
 			rv.add("stream.writeByte(" + on + ".length);");
@@ -527,21 +508,18 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add("if (" + on + " != null) {");
 			rv.add("stream.writeByte(1);");
 		}
-		Node switchArg = type;
-		switch (switchArg.index) {
+		switch (type.index) {
 		case 0: {
-			Model model = ((Model) (Object) switchArg.params.__get(0));
 			rv.add(this.getSimpleWriter(ochain, type));
 			break;
 		}
 		case 1: {
-			Variant variant = ((Variant) (Object) switchArg.params.__get(0));
 			rv.add(this.getSimpleWriter(ochain, type));
 			break;
 		}
 		case 2: {
-			ListSize size = ((ListSize) (Object) switchArg.params.__get(0));
-			Node itemType = ((Node) (Object) switchArg.params.__get(1));
+			ListSize size = ((ListSize) type.params.__get(0));
+			Node itemType = ((Node) type.params.__get(1));
 			rv.add(this.getListWriter(ochain, itemType, size));
 			break;
 		}
@@ -653,8 +631,6 @@ public class HaxeWriter extends AbstractWriter {
 
 	public StringBuf getModelReader(Array<String> ochain, Model model, Node rootNode) {
 		StringBuf rv = new StringBuf();
-		String iTrueName = Ast.getNodeTrueName(model.type);
-		boolean isList = Ast.getNodeIsList(model.type);
 		if (model.type != Node.Void) {
 			if (ochain == null || ochain.length < 1) {
 				ochain = new Array(new String[] { "this" });
@@ -671,8 +647,6 @@ public class HaxeWriter extends AbstractWriter {
 
 	public StringBuf getModelWriter(Array<String> ochain, Model model, Node rootNode) {
 		StringBuf rv = new StringBuf();
-		String iTrueName = Ast.getNodeTrueName(model.type);
-		boolean isList = Ast.getNodeIsList(model.type);
 		if (model.type != Node.Void) {
 			if (ochain == null || ochain.length < 1) {
 				ochain = new Array(new String[] { "this" });
@@ -691,7 +665,6 @@ public class HaxeWriter extends AbstractWriter {
 		Array<HaxeWriter> self = new Array(new HaxeWriter[] { this });
 		System.out.println(" h " + this.getActualName(model.name, null));
 		StringBuf rv = new StringBuf();
-		String iTrueName = Ast.getNodeTrueName(model.type);
 		boolean isList = Ast.getNodeIsList(model.type);
 
 		rv.add("class ");
@@ -818,15 +791,14 @@ public class HaxeWriter extends AbstractWriter {
 			}
 			String ns = Ast.getNodeNs(type);
 			List<String> annotations = null;
-			Node switchArg = type;
-			switch (switchArg.index) {
+			switch (type.index) {
 			case 0: {
-				Model model = ((Model) (Object) switchArg.params.__get(0));
+				Model model = ((Model) type.params.__get(0));
 				annotations = model.annotations;
 				break;
 			}
 			case 1: {
-				Variant variant = ((Variant) (Object) switchArg.params.__get(0));
+				Variant variant = ((Variant) type.params.__get(0));
 				annotations = variant.annotations;
 				break;
 			}
@@ -879,8 +851,8 @@ public class HaxeWriter extends AbstractWriter {
 						if (Runtime.valEq(nsImportString, "cgml.lang.basic")) {
 							continue;
 						}
-						if ((List) ast.typesByNs.get(nsImportString) == null
-								|| Lambda.filter((List) ast.typesByNs.get(nsImportString), NonEmptyListFilter.__hx_current != null
+						if (ast.typesByNs.get(nsImportString) == null
+								|| Lambda.filter(ast.typesByNs.get(nsImportString), NonEmptyListFilter.__hx_current != null
 										? NonEmptyListFilter.__hx_current
 										: (NonEmptyListFilter.__hx_current = new NonEmptyListFilter())).length == 0) {
 							continue;
@@ -907,15 +879,14 @@ public class HaxeWriter extends AbstractWriter {
 			opens.set(ns, nsOpens = Runtime.toInt(nsOpens) + 1);
 
 			String hx = null;
-			Node switchArg1 = type;
-			switch (switchArg1.index) {
+			switch (type.index) {
 			case 0: {
-				Model model = ((Model) (Object) switchArg1.params.__get(0));
+				Model model = ((Model) type.params.__get(0));
 				hx = this.writeModel(model);
 				break;
 			}
 			case 1: {
-				Variant variant = ((Variant) (Object) switchArg1.params.__get(0));
+				Variant variant = ((Variant) type.params.__get(0));
 				hx = this.writeVariant(variant);
 				break;
 			}
@@ -983,49 +954,49 @@ public class HaxeWriter extends AbstractWriter {
 		case "getActualName":
 			return this.getActualName(Runtime.toString(dynargs.__get(0)), dynargs.__get(1));
 		case "getListReader":
-			return this.getListReader((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1),
-					(ListSize) (ListSize) dynargs.__get(2), Runtime.toBool(dynargs.__get(3)),
+			return this.getListReader((Array) dynargs.__get(0), (Node) dynargs.__get(1),
+					(ListSize) dynargs.__get(2), Runtime.toBool(dynargs.__get(3)),
 					Runtime.toBool(dynargs.__get(4)));
 		case "getListWriter":
-			return this.getListWriter((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1),
-					(ListSize) (ListSize) dynargs.__get(2));
+			return this.getListWriter((Array) dynargs.__get(0), (Node) dynargs.__get(1),
+					(ListSize) dynargs.__get(2));
 		case "getModelActualName":
-			return this.getModelActualName((Model) (Model) dynargs.__get(0), dynargs.__get(1));
+			return this.getModelActualName((Model) dynargs.__get(0), dynargs.__get(1));
 		case "getModelReader":
-			return this.getModelReader((Array) (Array) dynargs.__get(0), (Model) (Model) dynargs.__get(1),
-					(Node) (Node) dynargs.__get(2));
+			return this.getModelReader((Array) dynargs.__get(0), (Model) dynargs.__get(1),
+					(Node) dynargs.__get(2));
 		case "getModelWriter":
-			return this.getModelWriter((Array) (Array) dynargs.__get(0), (Model) (Model) dynargs.__get(1),
-					(Node) (Node) dynargs.__get(2));
+			return this.getModelWriter((Array) dynargs.__get(0), (Model) dynargs.__get(1),
+					(Node) dynargs.__get(2));
 		case "getNodeActualName":
-			return this.getNodeActualName((Node) (Node) dynargs.__get(0), dynargs.__get(1));
+			return this.getNodeActualName((Node) dynargs.__get(0), dynargs.__get(1));
 		case "getPropReader":
 			return this
-					.getPropReader((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1),
-							Runtime.toBool(dynargs.__get(2)), (Node) (Node) dynargs.__get(3),
+					.getPropReader((Array) dynargs.__get(0), (Node) dynargs.__get(1),
+							Runtime.toBool(dynargs.__get(2)), (Node) dynargs.__get(3),
 							Runtime.toBool(dynargs.__get(4)), Runtime.toBool(dynargs.__get(5)));
 		case "getPropWriter":
-			return this.getPropWriter((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1),
-					Runtime.toBool(dynargs.__get(2)), (Node) (Node) dynargs.__get(3));
+			return this.getPropWriter((Array) dynargs.__get(0), (Node) dynargs.__get(1),
+					Runtime.toBool(dynargs.__get(2)), (Node) dynargs.__get(3));
 		case "getSimpleReader":
-			return this.getSimpleReader((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1),
+			return this.getSimpleReader((Array) dynargs.__get(0), (Node) dynargs.__get(1),
 					Runtime.toBool(dynargs.__get(2)), Runtime.toBool(dynargs.__get(3)));
 		case "getSimpleWriter":
-			return this.getSimpleWriter((Array) (Array) dynargs.__get(0), (Node) (Node) dynargs.__get(1));
+			return this.getSimpleWriter((Array) dynargs.__get(0), (Node) dynargs.__get(1));
 		case "getVariantReader":
-			return this.getVariantReader((Array) (Array) dynargs.__get(0), (Variant) (Variant) dynargs.__get(1),
+			return this.getVariantReader((Array) dynargs.__get(0), (Variant) dynargs.__get(1),
 					Runtime.toBool(dynargs.__get(2)));
 		case "getVariantWriter":
-			return this.getVariantWriter((Array) (Array) dynargs.__get(0), (Variant) (Variant) dynargs.__get(1));
+			return this.getVariantWriter((Array) dynargs.__get(0), (Variant) dynargs.__get(1));
 		case "write":
 			return haxe.lang.Runtime.slowCallField(this, field, dynargs);
 		case "writeModel":
-			return this.writeModel((Model) (Model) dynargs.__get(0));
+			return this.writeModel((Model) dynargs.__get(0));
 		case "writePrentWritersOverride":
-			return this.writePrentWritersOverride((Model) (Model) dynargs.__get(0), (Model) (Model) dynargs.__get(1),
-					(StringBuf) (StringBuf) dynargs.__get(2));
+			return this.writePrentWritersOverride((Model) dynargs.__get(0), (Model) dynargs.__get(1),
+					(StringBuf) dynargs.__get(2));
 		case "writeVariant":
-			return this.writeVariant((Variant) (Variant) dynargs.__get(0));
+			return this.writeVariant((Variant) dynargs.__get(0));
 		default:
 			return super.__hx_invokeField(field, dynargs);
 		}

@@ -8,13 +8,11 @@ import com.tallelix.cg.Prop;
 import com.tallelix.cg.Variant;
 import com.tallelix.cg.util.DirectoryDateMark;
 
-import haxe.FastList;
 import haxe.lang.Closure;
 import haxe.lang.EmptyObject;
 import haxe.lang.HaxeException;
 import haxe.lang.StringExt;
 import haxe.root.Array;
-import haxe.root.Hash;
 import haxe.root.Lambda;
 import haxe.root.List;
 import haxe.root.StringBuf;
@@ -281,7 +279,6 @@ public class JavaWriter extends AbstractWriter {
         }
         case 2: {
             final Node m = (Node) node.params.__get(1);
-            final ListSize s = (ListSize) node.params.__get(0);
             result = (immutable ? "Iterable<" : "List<")
                     + this.getNodeActualName(m, true, null) + ">";
 
@@ -307,8 +304,6 @@ public class JavaWriter extends AbstractWriter {
     public StringBuf yaml_getSimpleReader(final String nodeName,
             final Array<String> on, final Node type, final String listName,
             final boolean needNew, final boolean fromToople, final Object optionArg) {
-        final boolean option = (optionArg == null ? false : haxe.lang.Runtime.toBool(optionArg));
-
         final String on1 = this.getActualName(on.join("."), false);
         final String typeName = Ast.getNodeTrueName(type);
 
@@ -661,20 +656,14 @@ public class JavaWriter extends AbstractWriter {
             final Node t, final boolean local, final boolean needNew,
             final boolean fromToople) {
         final StringBuf r = new StringBuf();
-
-        this.getActualName(ochain.join("."), false);
         switch (type.index) {
         case 0: {
-            final Model v = (Model) type.params.__get(0);
-
             r.add(this.yaml_getSimpleReader(nodeName, ochain, type, null,
                     needNew, fromToople, option));
 
             break;
         }
         case 1: {
-            final Variant v = (Variant) type.params.__get(0);
-
             r.add(this.yaml_getSimpleReader(nodeName, ochain, type, null,
                     needNew, fromToople, null));
 
@@ -993,7 +982,6 @@ public class JavaWriter extends AbstractWriter {
             final boolean needNew) {
         final StringBuf r = new StringBuf();
 
-        this.getActualName(ochain.join("."), false);
         if (option) {
             r.add("if (__stream.readBoolean()) {");
         }
@@ -1500,7 +1488,6 @@ public class JavaWriter extends AbstractWriter {
 
         r.add(this.writeVariantMatcher(variant));
 
-        int propIndex = 0;
         for (final Prop prop : variant.properties) {
             if (prop.type != Node.Void) {
                 r.add("private ");
@@ -1510,8 +1497,6 @@ public class JavaWriter extends AbstractWriter {
                 r.add(this.getActualName(prop.name, false));
                 r.add("Storage;");
             }
-
-            propIndex++;
         }
 
         r.add("private int __variance;");
@@ -1701,7 +1686,6 @@ public class JavaWriter extends AbstractWriter {
     public StringBuf yaml_getModelReader(String nodeName, Array<String> ochain,
             final Model model, final Node t) {
         final StringBuf r = new StringBuf();
-        Ast.getNodeTrueName(model.type);
         final boolean isListChild = Ast.getNodeIsList(model.type);
 
         final String yprop = nodeName + "Prop";
@@ -1785,9 +1769,6 @@ public class JavaWriter extends AbstractWriter {
     public StringBuf getModelReader(Array<String> ochain, final Model model,
             final Node t) {
         final StringBuf r = new StringBuf();
-        Ast.getNodeTrueName(model.type);
-        Ast.getNodeIsList(model.type);
-
         if (model.type != Node.Void) {
             if (ochain == null || ochain.length < 1) {
                 ochain = new Array<>(new String[] { "this" });
@@ -1810,9 +1791,6 @@ public class JavaWriter extends AbstractWriter {
     public StringBuf getModelWriter(Array<String> ochain, final Model model,
             final Node t) {
         final StringBuf r = new StringBuf();
-        Ast.getNodeTrueName(model.type);
-        Ast.getNodeIsList(model.type);
-
         if (model.type != Node.Void) {
             if (ochain == null || ochain.length < 1) {
                 ochain = new Array<>(new String[] { "this" });
@@ -1865,7 +1843,6 @@ public class JavaWriter extends AbstractWriter {
             r.add("import com.tallelix.net.IYarrnetModel;\n");
         }
 
-        Ast.getNodeTrueName(model.type);
         final boolean isListChild = Ast.getNodeIsList(model.type);
 
         if (isListChild) {
@@ -1956,7 +1933,7 @@ public class JavaWriter extends AbstractWriter {
                 r.add("public ");
                 r.add(this.getNodeActualName(prop.type, prop.option, true));
                 r.add(" get");
-                r.add(StringExt.substr(propname, 0, Integer.valueOf(1))
+                r.add(StringExt.substr(propname, 0, 1)
                         .toUpperCase()
                         + StringExt.substr(propname, 1, null));
                 r.add("() { return " + propname + ";};");
@@ -1965,7 +1942,7 @@ public class JavaWriter extends AbstractWriter {
             if (implementYaml) {
                 r.add("private Mark _" + propname + "Mark;");
                 r.add("public Mark get"
-                        + StringExt.substr(propname, 0, Integer.valueOf(1))
+                        + StringExt.substr(propname, 0, 1)
                                 .toUpperCase()
                         + StringExt.substr(propname, 1, null) + "Mark()"
                         + " {return _" + propname + "Mark;}");
@@ -2075,7 +2052,6 @@ public class JavaWriter extends AbstractWriter {
             FileSystem.createDirectory(this.targetDir);
         }
 
-        new Hash<>();
         for (final Node node : ast.types) {
             final boolean isTyped = Ast.getNodeTyped(node);
 
@@ -2137,7 +2113,7 @@ public class JavaWriter extends AbstractWriter {
 
             rHead.add("package " + pp.join(".") + ";\n");
 
-            if ((FastList) ast.uses.get(ns) != null) {
+            if (ast.uses.get(ns) != null) {
                 for (final String imp : ast.uses.get(ns)) {
                     if ("cgml.lang.basic".equals(imp)) {
                         continue;
