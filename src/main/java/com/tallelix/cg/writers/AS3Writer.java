@@ -1294,9 +1294,9 @@ public class AS3Writer extends AbstractWriter
             }
 
             Array<String> pp = StringExt.split(ns, ".");
-            String path0 = this.targetDir + "/" + pp.join("/") + "/";
+            String packageDir = this.targetDir + "/" + pp.join("/") + "/";
 
-            String path = path0 + getNodeActualName(node, null, null) + ".as";
+            String path = packageDir + getNodeActualName(node, null, null) + ".as";
 
             if (!FileSystem.exists(path))
             {

@@ -127,8 +127,8 @@ public class HaxeWriter extends AbstractWriter {
 
 	// joins dash-separated parts in camel case, optionally prefixed
 	public String getActualName(String name, Object lowerFirstOnePath) {
-		Object lowerFirstOnePath1 = (lowerFirstOnePath == null) ? true : lowerFirstOnePath;
-		Array<Object> startOfItem = new Array(new Object[] { lowerFirstOnePath1 });
+		Object prefixFlag = (lowerFirstOnePath == null) ? true : lowerFirstOnePath;
+		Array<Object> startOfItem = new Array(new Object[] { prefixFlag });
 		return (this.addPrefix != null && Runtime.toBool(startOfItem.__get(0)) ? this.addPrefix : "")
 				+ Lambda.mapi(StringExt.split(name, "-"), (idx, item) -> {
 					String segment = item;
@@ -734,11 +734,11 @@ public class HaxeWriter extends AbstractWriter {
 			// instance creation
 			rv.add("var __instance = new " + this.getActualName(model.name, null) + "();");
 			{
-				int _g = 0;
+				int i = 0;
 
-				while (_g < sortedProperties.length) {
-					Prop prop = sortedProperties.__get(_g);
-					++_g;
+				while (i < sortedProperties.length) {
+					Prop prop = sortedProperties.__get(i);
+					++i;
 					String propName = this.getActualName(prop.name, false);
 
 					rv.add("__instance." + "" + propName + " = " + propName + ";");
@@ -818,15 +818,15 @@ public class HaxeWriter extends AbstractWriter {
 
 			// path-making
 			if (!FileSystem.exists(path)) {
-				String _path = this.targetDir;
-				int _n = 0;
+				String pathBuf = this.targetDir;
+				int n = 0;
 
-				while (_n < ns_parts.length) {
-					String pathPart = ns_parts.__get(_n);
-					++_n;
-					_path = _path + "/" + pathPart;
-					if (!FileSystem.exists(_path)) {
-						FileSystem.createDirectory(_path);
+				while (n < ns_parts.length) {
+					String pathPart = ns_parts.__get(n);
+					++n;
+					pathBuf = pathBuf + "/" + pathPart;
+					if (!FileSystem.exists(pathBuf)) {
+						FileSystem.createDirectory(pathBuf);
 					}
 				}
 			}

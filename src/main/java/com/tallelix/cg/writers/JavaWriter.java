@@ -83,13 +83,13 @@ public class JavaWriter extends AbstractWriter {
 
         for (int i = 0; i < input.length(); i++) {
             final Object chr = StringExt.charCodeAt(input, i);
-            final Object chr2 = StringExt.charCodeAt(input, i + 1);
+            final Object next = StringExt.charCodeAt(input, i + 1);
             final int code = haxe.lang.Runtime.toInt(chr);
 
             if (haxe.lang.Runtime.eq(code, tz)) {
                 buf.addChar(haxe.lang.Runtime.toInt(chr));
                 if (rbraces == 0) {
-                    if (!haxe.lang.Runtime.eq(chr2, cs)) {
+                    if (!haxe.lang.Runtime.eq(next, cs)) {
                         buf.addChar(haxe.lang.Runtime.toInt(nl));
                     }
                     for (int k = 0; k < intend; k++) {
@@ -115,7 +115,7 @@ public class JavaWriter extends AbstractWriter {
                     buf.addChar(haxe.lang.Runtime.toInt(sp));
                 }
                 buf.addChar(haxe.lang.Runtime.toInt(chr));
-                if (!haxe.lang.Runtime.eq(chr2, tz) && !haxe.lang.Runtime.eq(chr2, cs)) {
+                if (!haxe.lang.Runtime.eq(next, tz) && !haxe.lang.Runtime.eq(next, cs)) {
                     buf.addChar(haxe.lang.Runtime.toInt(nl));
                     for (int k = 0; k < intend; k++) {
                         buf.addChar(haxe.lang.Runtime.toInt(sp));
@@ -151,8 +151,8 @@ public class JavaWriter extends AbstractWriter {
     public String fileext;
 
     public String getActualName(final String name, final Object prefix) {
-        final Object prefix2 = (prefix == null ? Boolean.TRUE : prefix);
-        final Array a = new Array(new Object[] { prefix2 });
+        final Object prefixFlag = (prefix == null ? Boolean.TRUE : prefix);
+        final Array a = new Array(new Object[] { prefixFlag });
 
         return (this.addPrefix != null && haxe.lang.Runtime.toBool(
                 a.__get(0)) ? this.addPrefix : "")
@@ -302,13 +302,13 @@ public class JavaWriter extends AbstractWriter {
     }
 
     public StringBuf yaml_getSimpleReader(final String nodeName,
-            final Array<String> on, final Node type, final String listName,
+            final Array<String> ochain, final Node type, final String listName,
             final boolean needNew, final boolean fromToople, final Object optionArg) {
-        final String on1 = this.getActualName(on.join("."), false);
+        final String on = this.getActualName(ochain.join("."), false);
         final String typeName = Ast.getNodeTrueName(type);
 
         final StringBuf r = new StringBuf();
-        final String nodeName2 = nodeName
+        final String valueNode = nodeName
                 + (fromToople ? ".getValueNode()" : "");
 
         boolean unmatched = true;
@@ -326,97 +326,97 @@ public class JavaWriter extends AbstractWriter {
 
             unmatched = false;
             r.add("if (");
-            r.add(nodeName2);
+            r.add(valueNode);
             r.add(" instanceof ScalarNode == false) {");
             r.add("throw new MarkedErrorException(\"scalar value expected.\", "
-                    + nodeName2 + ".getStartMark());}");
+                    + valueNode + ".getStartMark());}");
 
             if (listName != null) {
                 r.add(this.getNodeActualName(type, null, null));
                 r.add(" ");
             }
 
-            boolean unmatched2 = true;
+            boolean unmatchedBasic = true;
             switch (typeName) {
             case "string":
 
-                unmatched2 = false;
-                r.add(on1 + " = ((ScalarNode) " + nodeName2 + ").getValue();");
+                unmatchedBasic = false;
+                r.add(on + " = ((ScalarNode) " + valueNode + ").getValue();");
 
                 break;
             case "bool":
 
-                unmatched2 = false;
-                r.add(on1 + " = Boolean.parseBoolean(((ScalarNode) "
-                        + nodeName2 + ").getValue());");
+                unmatchedBasic = false;
+                r.add(on + " = Boolean.parseBoolean(((ScalarNode) "
+                        + valueNode + ").getValue());");
 
                 break;
             case "ubyte":
 
-                unmatched2 = false;
-                r.add(on1 + " = Integer.parseInt(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Integer.parseInt(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "byte":
 
-                unmatched2 = false;
-                r.add(on1 + " = Integer.parseInt(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Integer.parseInt(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "short":
 
-                unmatched2 = false;
-                r.add(on1 + " = Integer.parseInt(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Integer.parseInt(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "ushort":
 
-                unmatched2 = false;
-                r.add(on1 + " = Integer.parseInt(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Integer.parseInt(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "int":
 
-                unmatched2 = false;
-                r.add(on1 + " = Integer.parseInt(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Integer.parseInt(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "int64":
 
-                unmatched2 = false;
-                r.add(on1 + " = Long.parseLong(((ScalarNode) " + nodeName2
+                unmatchedBasic = false;
+                r.add(on + " = Long.parseLong(((ScalarNode) " + valueNode
                         + ").getValue());");
 
                 break;
             case "float":
 
-                unmatched2 = false;
+                unmatchedBasic = false;
                 if (this.useDouble) {
-                    r.add(on1 + " = Double.parseDouble(((ScalarNode) "
-                            + nodeName2 + ").getValue());");
+                    r.add(on + " = Double.parseDouble(((ScalarNode) "
+                            + valueNode + ").getValue());");
                 } else {
-                    r.add(on1 + " = Float.parseFloat(((ScalarNode) "
-                            + nodeName2 + ").getValue());");
+                    r.add(on + " = Float.parseFloat(((ScalarNode) "
+                            + valueNode + ").getValue());");
                 }
 
                 break;
             case "buffer":
 
-                unmatched2 = false;
+                unmatchedBasic = false;
                 r.add("/*implement me*/");
 
             }
-            if (unmatched2) {
+            if (unmatchedBasic) {
                 throw HaxeException.wrap("Internal error");
             }
 
             if (listName != null) {
-                r.add(listName + ".add(" + on1 + ");");
+                r.add(listName + ".add(" + on + ");");
             }
 
             break;
@@ -426,52 +426,52 @@ public class JavaWriter extends AbstractWriter {
             case 0: {
                 final Model v = (Model) type.params.__get(0);
 
-                final String oid = "((ScalarNode) " + nodeName2
+                final String oid = "((ScalarNode) " + valueNode
                         + ").getValue().hashCode()";
                 String atn = this.getActualName(typeName, null);
 
                 if (needNew) {
-                    r.add("if (" + nodeName2 + " instanceof ScalarNode) {");
+                    r.add("if (" + valueNode + " instanceof ScalarNode) {");
                     if (listName != null) {
                         r.add(this.getNodeActualName(type, null, null));
                         r.add(" ");
-                        r.add(on1);
+                        r.add(on);
                         r.add(";");
                     }
 
                     r.add("if (__obs.getObjectExists(" + oid + ")) {");
                     r.add("try {");
-                    r.add(on1);
+                    r.add(on);
                     r.add(" = (");
                     r.add(atn);
                     r.add(") __obs.getObject(" + oid + ");");
                     r.add("} catch (ClassCastException e) {");
                     r.add("throw new MarkedErrorException(\"incompatible types\", "
-                            + nodeName2 + ".getStartMark());");
+                            + valueNode + ".getStartMark());");
                     r.add("}");
-                    r.add("__rt.registerReference(" + on1 + ", "
-                            + "((ScalarNode) " + nodeName2 + ").getValue()"
-                            + ", " + nodeName2 + ".getStartMark());");
+                    r.add("__rt.registerReference(" + on + ", "
+                            + "((ScalarNode) " + valueNode + ").getValue()"
+                            + ", " + valueNode + ".getStartMark());");
 
                     r.add("}else {");
-                    r.add(on1);
+                    r.add(on);
                     r.add(" = new ");
                     r.add(atn);
                     r.add("();");
-                    r.add("__obs.registerObject(" + oid + ", " + on1
+                    r.add("__obs.registerObject(" + oid + ", " + on
                             + ");");
                     r.add("}");
 
                     if (listName != null) {
-                        r.add(listName + ".add(" + on1 + ");");
+                        r.add(listName + ".add(" + on + ");");
                     }
 
                     r.add("}");
                     r.add("else if (");
-                    r.add(nodeName2);
+                    r.add(valueNode);
                     r.add(" instanceof MappingNode == false) {");
                     r.add("throw new MarkedErrorException(\"mapping value expected.\", "
-                            + nodeName2 + ".getStartMark());");
+                            + valueNode + ".getStartMark());");
                     r.add("}");
                     r.add("else {");
 
@@ -488,14 +488,14 @@ public class JavaWriter extends AbstractWriter {
                             r.add(" (MappingNode)");
                         }
 
-                        r.add(nodeName2 + ", __obs, __rt);");
+                        r.add(valueNode + ", __obs, __rt);");
 
                         if (listName != null) {
                             r.add(this.getNodeActualName(type, null, null));
                             r.add(" ");
                         }
 
-                        r.add(on1);
+                        r.add(on);
 
                         if (Lambda.has(v.annotations, "readonly", null)) {
                             r.add(" = __obs.getObjectExists(__nameBuffer.getName().hashCode())"
@@ -518,14 +518,14 @@ public class JavaWriter extends AbstractWriter {
                             r.add(this.getNodeActualName(type, null, null));
                             r.add(" ");
                         }
-                        r.add(on1);
+                        r.add(on);
                         r.add(" = new ");
                         r.add(atn);
                         r.add("();");
                     }
                 }
 
-                r.add(on1);
+                r.add(on);
                 r.add(".read");
                 r.add(atn);
                 r.add("Yaml(");
@@ -534,21 +534,21 @@ public class JavaWriter extends AbstractWriter {
                     r.add(" (MappingNode)");
                 }
 
-                r.add(nodeName2 + ", __obs, __rt);");
+                r.add(valueNode + ", __obs, __rt);");
 
                 if (needNew) {
                     if (listName != null) {
-                        r.add(listName + ".add(" + on1 + ");");
+                        r.add(listName + ".add(" + on + ");");
                     }
 
                     if (v.hasPropertyUnsafe("name", "string")) {
                         if (Lambda.has(v.annotations, "readonly", null)) {
-                            r.add("__obs.registerObject(" + on1
-                                    + ".getName().hashCode(), " + on1
+                            r.add("__obs.registerObject(" + on
+                                    + ".getName().hashCode(), " + on
                                     + ");");
                         } else {
-                            r.add("__obs.registerObject(" + on1
-                                    + ".name.hashCode(), " + on1 + ");");
+                            r.add("__obs.registerObject(" + on
+                                    + ".name.hashCode(), " + on + ");");
                         }
                     }
                     r.add("}");
@@ -557,39 +557,39 @@ public class JavaWriter extends AbstractWriter {
                 break;
             }
             case 1: {
-                final String atn2 = this.getActualName(typeName, null);
+                final String atn = this.getActualName(typeName, null);
 
                 r.add("if (");
-                r.add(nodeName2);
+                r.add(valueNode);
                 r.add(" instanceof MappingNode == false) {");
 
                 r.add("throw new MarkedErrorException(\"mapping value expected.\", "
-                        + nodeName2 + ".getStartMark());");
+                        + valueNode + ".getStartMark());");
                 r.add("}");
                 r.add("else {");
                 if (listName != null) {
                     r.add(this.getNodeActualName(type, null, null));
                     r.add(" ");
                 }
-                r.add(on1);
+                r.add(on);
                 r.add(" = new ");
-                r.add(atn2);
+                r.add(atn);
                 r.add("();");
 
-                r.add(on1);
+                r.add(on);
                 r.add(".read");
-                r.add(atn2);
+                r.add(atn);
                 r.add("Yaml(");
 
                 if (needNew) {
                     r.add(" (MappingNode)");
                 }
 
-                r.add(nodeName2 + ", __obs, __rt);");
+                r.add(valueNode + ", __obs, __rt);");
 
                 if (needNew) {
                     if (listName != null) {
-                        r.add(listName + ".add(" + on1 + ");");
+                        r.add(listName + ".add(" + on + ");");
                     }
                 }
 
@@ -629,15 +629,15 @@ public class JavaWriter extends AbstractWriter {
             r.add(">();");
         }
 
-        final String nodeName2 = nodeName
+        final String valueNode = nodeName
                 + (fromToople ? ".getValueNode()" : "");
 
         r.add("if (");
-        r.add(nodeName2);
+        r.add(valueNode);
         r.add(" instanceof SequenceNode) {");
 
         final String newNodeName = nodeName + "_c";
-        r.add("for (Node " + newNodeName + ": ((SequenceNode) " + nodeName2
+        r.add("for (Node " + newNodeName + ": ((SequenceNode) " + valueNode
                 + ").getValue()) {");
 
         r.add(this.yaml_getSimpleReader(newNodeName, new Array<>(
@@ -646,7 +646,7 @@ public class JavaWriter extends AbstractWriter {
         r.add("}");
         r.add("}else {");
         r.add("throw new MarkedErrorException(\"list expected.\", "
-                + nodeName2 + ".getStartMark());}");
+                + valueNode + ".getStartMark());}");
 
         return r;
     }
@@ -689,15 +689,15 @@ public class JavaWriter extends AbstractWriter {
         return r;
     }
 
-    public StringBuf getVariantSimpleReader(Array<String> on, final Variant type,
+    public StringBuf getVariantSimpleReader(Array<String> ochain, final Variant type,
             String listName) {
         final StringBuf r = new StringBuf();
 
-        String on1 = this.getActualName(on.join("."), false);
+        String on = this.getActualName(ochain.join("."), false);
 
-        if (!on1.equals("this")) {
-            if (on1.startsWith("this.")) {
-                on1 = StringExt.substr(on1, 5, null);
+        if (!on.equals("this")) {
+            if (on.startsWith("this.")) {
+                on = StringExt.substr(on, 5, null);
             }
 
             if (listName != null && listName.startsWith("this.")) {
@@ -710,29 +710,29 @@ public class JavaWriter extends AbstractWriter {
             r.add(" ");
         }
 
-        r.add(on1);
+        r.add(on);
         r.add(" = new ");
         r.add(this.getActualName(type.name, null));
         r.add("();");
 
-        r.add(on1);
+        r.add(on);
         r.add(".read");
         r.add(this.getActualName(type.name, null));
         r.add("(__stream, __obs);");
 
         if (listName != null) {
-            r.add(listName + ".add(" + on1 + ");");
+            r.add(listName + ".add(" + on + ");");
         }
 
         return r;
     }
 
-    public StringBuf getModelSimpleReader(Array<String> on, final Model type,
+    public StringBuf getModelSimpleReader(Array<String> ochain, final Model type,
             String listName, final boolean needNew, final Object optionArg) {
         final boolean option = (optionArg == null ? false : haxe.lang.Runtime.toBool(optionArg));
 
         final StringBuf r = new StringBuf();
-        String on1 = this.getActualName(on.join("."), false);
+        String on = this.getActualName(ochain.join("."), false);
         final String typeName = type.name;
 
         boolean unmatched = true;
@@ -755,79 +755,79 @@ public class JavaWriter extends AbstractWriter {
                 r.add(" ");
             }
 
-            boolean unmatched2 = true;
+            boolean unmatchedBasic = true;
             switch (typeName) {
             case "string":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readUTF();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readUTF();");
 
                 break;
             case "bool":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readBoolean();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readBoolean();");
 
                 break;
             case "ubyte":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readUnsignedByte();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readUnsignedByte();");
 
                 break;
             case "byte":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readByte();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readByte();");
 
                 break;
             case "short":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readShort();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readShort();");
 
                 break;
             case "ushort":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readUnsignedShort();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readUnsignedShort();");
 
                 break;
             case "int":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readInt();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readInt();");
 
                 break;
             case "int64":
 
-                unmatched2 = false;
-                r.add(on1 + " = __stream.readLong();");
+                unmatchedBasic = false;
+                r.add(on + " = __stream.readLong();");
 
                 break;
             case "float":
 
-                unmatched2 = false;
+                unmatchedBasic = false;
                 if (this.useDouble && option) {
-                    r.add(on1 + " = new Double(__stream.readFloat());");
+                    r.add(on + " = new Double(__stream.readFloat());");
                 } else {
-                    r.add(on1 + " = __stream.readFloat();");
+                    r.add(on + " = __stream.readFloat();");
                 }
 
                 break;
             case "buffer":
 
-                unmatched2 = false;
-                r.add(on1 + " = new byte[__stream.readInt()];"
-                        + "__stream.readFully(" + on1 + ");");
+                unmatchedBasic = false;
+                r.add(on + " = new byte[__stream.readInt()];"
+                        + "__stream.readFully(" + on + ");");
 
             }
-            if (unmatched2) {
+            if (unmatchedBasic) {
                 throw HaxeException.wrap("Internal error");
             }
 
             if (listName != null) {
-                r.add(listName + ".add(" + on1 + ");");
+                r.add(listName + ".add(" + on + ");");
             }
 
             break;
@@ -835,9 +835,9 @@ public class JavaWriter extends AbstractWriter {
         if (unmatched) {
             final String atn = this.getActualName(typeName, null);
 
-            if (!on1.equals("this")) {
-                if (on1.startsWith("this.")) {
-                    on1 = StringExt.substr(on1, 5, null);
+            if (!on.equals("this")) {
+                if (on.startsWith("this.")) {
+                    on = StringExt.substr(on, 5, null);
                 }
                 if (listName != null && listName.startsWith("this.")) {
                     listName = StringExt.substr(listName, 5, null);
@@ -854,20 +854,20 @@ public class JavaWriter extends AbstractWriter {
                     r.add(" ");
                 }
 
-                r.add(on1);
+                r.add(on);
                 r.add(" = __obs.getObjectExists("
                         + "__oid) ? (");
                 r.add(atn);
                 r.add(") __obs.getObject(__oid) : new ");
                 r.add(atn);
                 r.add("();");
-                r.add("__obs.registerObject(__oid, " + on1 + ");");
+                r.add("__obs.registerObject(__oid, " + on + ");");
             }
 
             if (needNew) {
                 r.add("if (!__isRef) {");
             }
-            r.add(on1);
+            r.add(on);
             r.add(".read");
             r.add(atn);
             r.add("(__stream, __obs);");
@@ -876,7 +876,7 @@ public class JavaWriter extends AbstractWriter {
             }
 
             if (listName != null) {
-                r.add(listName + ".add(" + on1 + ");");
+                r.add(listName + ".add(" + on + ");");
             }
 
             if (needNew) {
@@ -2092,9 +2092,9 @@ public class JavaWriter extends AbstractWriter {
             }
 
             final Array<String> pp = StringExt.split(ns, ".");
-            final String path0 = this.targetDir + "/" + pp.join("/") + "/";
+            final String packageDir = this.targetDir + "/" + pp.join("/") + "/";
 
-            final String path = path0
+            final String path = packageDir
                     + this.getNodeActualName(node, null, null) + "."
                     + this.fileext;
 
