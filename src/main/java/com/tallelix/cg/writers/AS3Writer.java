@@ -94,7 +94,7 @@ public class AS3Writer extends AbstractWriter
         Object newline = StringExt.charCodeAt("\n", 0);
         Object space = StringExt.charCodeAt(" ", 0);
         StringBuf buf = new StringBuf();
-        int intend = 0;
+        int indent = 0;
         {
             int pos = 0;
             int len = input.length();
@@ -115,7 +115,7 @@ public class AS3Writer extends AbstractWriter
 
                     {
                         int n = 0;
-                        while (n < intend)
+                        while (n < indent)
                         {
                             n++;
                             buf.addChar(Runtime.toInt(space));
@@ -129,7 +129,7 @@ public class AS3Writer extends AbstractWriter
                         buf.addChar(Runtime.toInt(newline));
                         {
                             int n = 0;
-                            while (n < intend)
+                            while (n < indent)
                             {
                                 n++;
                                 buf.addChar(Runtime.toInt(space));
@@ -138,11 +138,11 @@ public class AS3Writer extends AbstractWriter
 
                         buf.addChar(Runtime.toInt(ch));
                         buf.addChar(Runtime.toInt(newline));
-                        intend++;
-                        intend++;
+                        indent++;
+                        indent++;
                         {
                             int n = 0;
-                            while (n < intend)
+                            while (n < indent)
                             {
                                 n++;
                                 buf.addChar(Runtime.toInt(space));
@@ -152,11 +152,11 @@ public class AS3Writer extends AbstractWriter
                     else if (Runtime.eq(code, closeBrace))
                     {
                         buf.addChar(Runtime.toInt(newline));
-                        intend--;
-                        intend--;
+                        indent--;
+                        indent--;
                         {
                             int n = 0;
-                            while (n < intend)
+                            while (n < indent)
                             {
                                 n++;
                                 buf.addChar(Runtime.toInt(space));
@@ -171,7 +171,7 @@ public class AS3Writer extends AbstractWriter
 
                         {
                             int n = 0;
-                            while (n < intend)
+                            while (n < indent)
                             {
                                 n++;
                                 buf.addChar(Runtime.toInt(space));

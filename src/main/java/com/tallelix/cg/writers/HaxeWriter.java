@@ -57,7 +57,7 @@ public class HaxeWriter extends AbstractWriter {
 		Object cw = StringExt.charCodeAt(" ", 0);
 		StringBuf sb = new StringBuf();
 		int i = 0;
-		int intend = 0;
+		int indent = 0;
 		int l = hx.length();
 		while (i < l) {
 			Object c = StringExt.charCodeAt(hx, i);
@@ -69,31 +69,31 @@ public class HaxeWriter extends AbstractWriter {
 				if (!Runtime.eq(n, cc)) {
 					sb.addChar(Runtime.toInt(cn));
 				}
-				while (i1 < intend) {
+				while (i1 < indent) {
 					i1++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 			} else if (Runtime.eq(c, co)) {
 				int i1 = 0;
 				sb.addChar(Runtime.toInt(cn));
-				while (i1 < intend) {
+				while (i1 < indent) {
 					i1++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 				sb.addChar(Runtime.toInt(c));
 				sb.addChar(Runtime.toInt(cn));
-				intend = intend + 2;
+				indent = indent + 2;
 				i1 = 0;
 
-				while (i1 < intend) {
+				while (i1 < indent) {
 					i1++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 			} else if (Runtime.eq(c, cc)) {
 				int i1 = 0;
 				sb.addChar(Runtime.toInt(cn));
-				intend = intend - 2;
-				while (i1 < intend) {
+				indent = indent - 2;
+				while (i1 < indent) {
 					i1++;
 					sb.addChar(Runtime.toInt(cw));
 				}
@@ -102,7 +102,7 @@ public class HaxeWriter extends AbstractWriter {
 					sb.addChar(Runtime.toInt(cn));
 				}
 				i1 = 0;
-				while (i1 < intend) {
+				while (i1 < indent) {
 					i1++;
 					sb.addChar(Runtime.toInt(cw));
 				}
@@ -126,15 +126,15 @@ public class HaxeWriter extends AbstractWriter {
 	}
 
 	// joins dash-separated parts in camel case, optionally prefixed
-	public String getActualName(String name, Object lowerFirstOnePath) {
-		Object prefixFlag = (lowerFirstOnePath == null) ? true : lowerFirstOnePath;
-		Array<Object> startOfItem = new Array(new Object[] { prefixFlag });
-		return (this.addPrefix != null && Runtime.toBool(startOfItem.__get(0)) ? this.addPrefix : "")
+	public String getActualName(String name, Object withPrefix) {
+		Object prefixFlag = (withPrefix == null) ? true : withPrefix;
+		Array<Object> flagHolder = new Array(new Object[] { prefixFlag });
+		return (this.addPrefix != null && Runtime.toBool(flagHolder.__get(0)) ? this.addPrefix : "")
 				+ Lambda.mapi(StringExt.split(name, "-"), (idx, item) -> {
 					String segment = item;
-					boolean lf = Runtime.toBool(startOfItem.__get(0));
+					boolean lf = Runtime.toBool(flagHolder.__get(0));
 
-					startOfItem.__set(0, false);
+					flagHolder.__set(0, false);
 					if (idx == 0 && !lf) {
 						segment = segment.substring(0, 1).toLowerCase() + segment.substring(1, segment.length());
 					} else {
@@ -256,7 +256,7 @@ public class HaxeWriter extends AbstractWriter {
 		return stmt;
 	}
 
-	public StringBuf writePrentWritersOverride(Model trueModel, Model model, StringBuf rv) {
+	public StringBuf writeParentWritersOverride(Model trueModel, Model model, StringBuf rv) {
 		if (null == rv) {
 			rv = new StringBuf();
 		}
@@ -271,7 +271,7 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add("(stream);");
 			rv.add("// TODO: Make warnings in cgmlc.");
 			rv.add("}");
-			this.writePrentWritersOverride(trueModel, parentModel, rv);
+			this.writeParentWritersOverride(trueModel, parentModel, rv);
 		}
 		return rv;
 	}
@@ -709,7 +709,7 @@ public class HaxeWriter extends AbstractWriter {
 			rv.add("(stream);}");
 
 			if (this.addWarnings) {
-				rv.add(this.writePrentWritersOverride(model, model, null));
+				rv.add(this.writeParentWritersOverride(model, model, null));
 			}
 
 			// static factory reading an instance from a stream
@@ -937,8 +937,8 @@ public class HaxeWriter extends AbstractWriter {
 			return new Closure(this, "write");
 		case "writeModel":
 			return new Closure(this, "writeModel");
-		case "writePrentWritersOverride":
-			return new Closure(this, "writePrentWritersOverride");
+		case "writeParentWritersOverride":
+			return new Closure(this, "writeParentWritersOverride");
 		case "writeVariant":
 			return new Closure(this, "writeVariant");
 		default:
@@ -992,8 +992,8 @@ public class HaxeWriter extends AbstractWriter {
 			return haxe.lang.Runtime.slowCallField(this, field, dynargs);
 		case "writeModel":
 			return this.writeModel((Model) dynargs.__get(0));
-		case "writePrentWritersOverride":
-			return this.writePrentWritersOverride((Model) dynargs.__get(0), (Model) dynargs.__get(1),
+		case "writeParentWritersOverride":
+			return this.writeParentWritersOverride((Model) dynargs.__get(0), (Model) dynargs.__get(1),
 					(StringBuf) dynargs.__get(2));
 		case "writeVariant":
 			return this.writeVariant((Variant) dynargs.__get(0));

@@ -79,7 +79,7 @@ public class JavaWriter extends AbstractWriter {
         final Object sp = StringExt.charCodeAt("\t", 0);
 
         final StringBuf buf = new StringBuf();
-        int intend = 0;
+        int indent = 0;
 
         for (int i = 0; i < input.length(); i++) {
             final Object chr = StringExt.charCodeAt(input, i);
@@ -92,32 +92,32 @@ public class JavaWriter extends AbstractWriter {
                     if (!haxe.lang.Runtime.eq(next, cs)) {
                         buf.addChar(haxe.lang.Runtime.toInt(nl));
                     }
-                    for (int k = 0; k < intend; k++) {
+                    for (int k = 0; k < indent; k++) {
                         buf.addChar(haxe.lang.Runtime.toInt(sp));
                     }
                 }
             } else if (haxe.lang.Runtime.eq(code, nl)) {
                 buf.addChar(haxe.lang.Runtime.toInt(chr));
-                for (int k = 0; k < intend; k++) {
+                for (int k = 0; k < indent; k++) {
                     buf.addChar(haxe.lang.Runtime.toInt(sp));
                 }
             } else if (haxe.lang.Runtime.eq(code, op)) {
                 buf.addChar(haxe.lang.Runtime.toInt(chr));
                 buf.addChar(haxe.lang.Runtime.toInt(nl));
-                intend++;
-                for (int k = 0; k < intend; k++) {
+                indent++;
+                for (int k = 0; k < indent; k++) {
                     buf.addChar(haxe.lang.Runtime.toInt(sp));
                 }
             } else if (haxe.lang.Runtime.eq(code, cs)) {
                 buf.addChar(haxe.lang.Runtime.toInt(nl));
-                intend--;
-                for (int k = 0; k < intend; k++) {
+                indent--;
+                for (int k = 0; k < indent; k++) {
                     buf.addChar(haxe.lang.Runtime.toInt(sp));
                 }
                 buf.addChar(haxe.lang.Runtime.toInt(chr));
                 if (!haxe.lang.Runtime.eq(next, tz) && !haxe.lang.Runtime.eq(next, cs)) {
                     buf.addChar(haxe.lang.Runtime.toInt(nl));
-                    for (int k = 0; k < intend; k++) {
+                    for (int k = 0; k < indent; k++) {
                         buf.addChar(haxe.lang.Runtime.toInt(sp));
                     }
                 }
@@ -150,13 +150,13 @@ public class JavaWriter extends AbstractWriter {
 
     public String fileext;
 
-    public String getActualName(final String name, final Object prefix) {
-        final Object prefixFlag = (prefix == null ? Boolean.TRUE : prefix);
-        final Array a = new Array(new Object[] { prefixFlag });
+    public String getActualName(final String name, final Object withPrefix) {
+        final Object prefixFlag = (withPrefix == null ? Boolean.TRUE : withPrefix);
+        final Array<Object> flagHolder = new Array<Object>(new Object[] { prefixFlag });
 
         return (this.addPrefix != null && haxe.lang.Runtime.toBool(
-                a.__get(0)) ? this.addPrefix : "")
-                + Lambda.mapi(StringExt.split(name, "-"), new CamelCasePart(a))
+                flagHolder.__get(0)) ? this.addPrefix : "")
+                + Lambda.mapi(StringExt.split(name, "-"), new CamelCasePart(flagHolder))
                         .join("");
     }
 
@@ -303,13 +303,13 @@ public class JavaWriter extends AbstractWriter {
 
     public StringBuf yaml_getSimpleReader(final String nodeName,
             final Array<String> ochain, final Node type, final String listName,
-            final boolean needNew, final boolean fromToople, final Object optionArg) {
+            final boolean needNew, final boolean fromTuple, final Object optionArg) {
         final String on = this.getActualName(ochain.join("."), false);
         final String typeName = Ast.getNodeTrueName(type);
 
         final StringBuf r = new StringBuf();
         final String valueNode = nodeName
-                + (fromToople ? ".getValueNode()" : "");
+                + (fromTuple ? ".getValueNode()" : "");
 
         boolean unmatched = true;
         switch (typeName) {
@@ -612,7 +612,7 @@ public class JavaWriter extends AbstractWriter {
 
     public StringBuf yaml_getListReader(final String nodeName,
             final Array<String> ochain, final Node itemType, final ListSize size,
-            final boolean local, final boolean needNew, final boolean fromToople) {
+            final boolean local, final boolean needNew, final boolean fromTuple) {
         final StringBuf r = new StringBuf();
         if (itemType == Node.Void) {
             return r;
@@ -630,7 +630,7 @@ public class JavaWriter extends AbstractWriter {
         }
 
         final String valueNode = nodeName
-                + (fromToople ? ".getValueNode()" : "");
+                + (fromTuple ? ".getValueNode()" : "");
 
         r.add("if (");
         r.add(valueNode);
@@ -654,18 +654,18 @@ public class JavaWriter extends AbstractWriter {
     public StringBuf yaml_getPropReader(final String nodeName,
             final Array<String> ochain, final Node type, final boolean option,
             final Node t, final boolean local, final boolean needNew,
-            final boolean fromToople) {
+            final boolean fromTuple) {
         final StringBuf r = new StringBuf();
         switch (type.index) {
         case 0: {
             r.add(this.yaml_getSimpleReader(nodeName, ochain, type, null,
-                    needNew, fromToople, option));
+                    needNew, fromTuple, option));
 
             break;
         }
         case 1: {
             r.add(this.yaml_getSimpleReader(nodeName, ochain, type, null,
-                    needNew, fromToople, null));
+                    needNew, fromTuple, null));
 
             break;
         }
@@ -674,7 +674,7 @@ public class JavaWriter extends AbstractWriter {
             final ListSize s = (ListSize) type.params.__get(0);
 
             r.add(this.yaml_getListReader(nodeName, ochain, v, s,
-                    local, needNew, fromToople));
+                    local, needNew, fromTuple));
 
             break;
         }
