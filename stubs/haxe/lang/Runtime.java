@@ -47,11 +47,6 @@ public class Runtime
 		return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
 	}
 
-	public static Object getField(Object obj, String field, boolean throwErrors)
-	{
-		return ((HxObject) obj).__hx_getField(field, throwErrors, false, false);
-	}
-
 	public static Object callField(Object obj, String field, Array args)
 	{
 		if (obj instanceof HxObject)

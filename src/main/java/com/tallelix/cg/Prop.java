@@ -18,7 +18,7 @@ public class Prop extends BaseType
 	public static void __hx_ctor(Prop me, String name, Node type, Object option)
 	{
 		// A missing option defaults to false
-		Object optionValue = ((option) == null) ? Boolean.valueOf(false) : option;
+		Object optionValue = (option == null) ? Boolean.valueOf(false) : option;
 		BaseType.__hx_ctor(me, name, type);
 		me.option = haxe.lang.Runtime.toBool(optionValue);
 	}
@@ -30,7 +30,7 @@ public class Prop extends BaseType
 
 	public static Object __hx_create(Array arr)
 	{
-		return new Prop(haxe.lang.Runtime.toString(arr.__get(0)), ((Node) (arr.__get(1)) ), arr.__get(2));
+		return new Prop(haxe.lang.Runtime.toString(arr.__get(0)), (Node) arr.__get(1), arr.__get(2));
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class AbstractDateMark extends HxObject
 
 	public boolean getGenerationRequired(String ns)
 	{
-		return (this.getUpdated(ns) || !haxe.lang.Runtime.valEq(this.getDate(ns).toString(), haxe.lang.Runtime.toString(this.getSourceMTime(ns).toString())));
+		return this.getUpdated(ns) || !haxe.lang.Runtime.valEq(this.getDate(ns).toString(), this.getSourceMTime(ns).toString());
 	}
 
 
@@ -70,12 +70,12 @@ public class AbstractDateMark extends HxObject
 	public Date getSourceMTime(String ns)
 	{
 		Date date = this.sourceMDatesCache.get(ns);
-		if(((date) == null))
+		if (date == null)
 		{
-			String module = (this.sourceRoot + "/") + haxe.lang.Runtime.toString(StringExt.split(ns, ".").join("/"));
+			String module = this.sourceRoot + "/" + StringExt.split(ns, ".").join("/");
 			String filename = module + ".cgml";
 			// A missing source file counts as the epoch
-			date = (( FileSystem.exists(filename) ) ? (Date.class.cast(haxe.lang.Runtime.getField(FileSystem.stat(filename), "mtime", true)) ) : Date.fromTime(0.0));
+			date = FileSystem.exists(filename) ? FileSystem.stat(filename).mtime : Date.fromTime(0.0);
 			this.sourceMDatesCache.set(ns, date);
 		}
 

@@ -14,7 +14,7 @@ public class DirectoryDateMark extends AbstractDateMark
 {
 	public DirectoryDateMark(String generatedRoot, String sourceRoot)
 	{
-		super((EmptyObject.EMPTY));
+		super(EmptyObject.EMPTY);
 		DirectoryDateMark.__hx_ctor(this, generatedRoot, sourceRoot);
 	}
 
@@ -36,7 +36,7 @@ public class DirectoryDateMark extends AbstractDateMark
 
 	public String getFileWithMark(String ns)
 	{
-		String module = (this.generatedRoot + "/") + haxe.lang.Runtime.toString(StringExt.split(ns, ".").join("/"));
+		String module = this.generatedRoot + "/" + StringExt.split(ns, ".").join("/");
 		String filename = module + ".modify_date";
 		return filename;
 	}
@@ -121,7 +121,7 @@ public class DirectoryDateMark extends AbstractDateMark
 
 	public DirectoryDateMark(EmptyObject empty)
 	{
-		super((EmptyObject.EMPTY));
+		super(EmptyObject.EMPTY);
 	}
 
 }

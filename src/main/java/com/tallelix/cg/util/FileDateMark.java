@@ -9,7 +9,7 @@ public class FileDateMark extends DirectoryDateMark
 {
 	public FileDateMark(String generatedRoot, String sourceRoot)
 	{
-		super((EmptyObject.EMPTY));
+		super(EmptyObject.EMPTY);
 		FileDateMark.__hx_ctor(this, generatedRoot, sourceRoot);
 	}
 
@@ -33,8 +33,8 @@ public class FileDateMark extends DirectoryDateMark
 	public String getFileWithMark(String ns)
 	{
 		Array<String> sp = StringExt.split(ns, ".");
-		String module = haxe.lang.Runtime.toString(sp.pop());
-		return (((this.generatedRoot + "/") + sp.join("/")) + "/") + module + "modify_date";
+		String module = sp.pop();
+		return this.generatedRoot + "/" + sp.join("/") + "/" + module + "modify_date";
 	}
 
 
@@ -60,7 +60,7 @@ public class FileDateMark extends DirectoryDateMark
 
 	public FileDateMark(EmptyObject empty)
 	{
-		super((EmptyObject.EMPTY));
+		super(EmptyObject.EMPTY);
 	}
 
 }
