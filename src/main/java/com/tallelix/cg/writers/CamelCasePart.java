@@ -16,9 +16,9 @@ public class CamelCasePart implements BiFunction<Integer, String, String>
         __hx_ctor(this, flagHolder);
     }
 
-    public static void __hx_ctor(CamelCasePart fun, Array<Object> flagHolder)
+    public static void __hx_ctor(CamelCasePart part, Array<Object> flagHolder)
     {
-        fun.flagHolder = flagHolder;
+        part.flagHolder = flagHolder;
     }
 
     @Override

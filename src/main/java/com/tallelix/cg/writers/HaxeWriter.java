@@ -64,46 +64,46 @@ public class HaxeWriter extends AbstractWriter {
 			i++;
 			Object n = StringExt.charCodeAt(hx, i);
 			if (Runtime.eq(c, cs)) {
-				int i1 = 0;
+				int k = 0;
 				sb.addChar(Runtime.toInt(c));
 				if (!Runtime.eq(n, cc)) {
 					sb.addChar(Runtime.toInt(cn));
 				}
-				while (i1 < indent) {
-					i1++;
+				while (k < indent) {
+					k++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 			} else if (Runtime.eq(c, co)) {
-				int i1 = 0;
+				int k = 0;
 				sb.addChar(Runtime.toInt(cn));
-				while (i1 < indent) {
-					i1++;
+				while (k < indent) {
+					k++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 				sb.addChar(Runtime.toInt(c));
 				sb.addChar(Runtime.toInt(cn));
 				indent = indent + 2;
-				i1 = 0;
+				k = 0;
 
-				while (i1 < indent) {
-					i1++;
+				while (k < indent) {
+					k++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 			} else if (Runtime.eq(c, cc)) {
-				int i1 = 0;
+				int k = 0;
 				sb.addChar(Runtime.toInt(cn));
 				indent = indent - 2;
-				while (i1 < indent) {
-					i1++;
+				while (k < indent) {
+					k++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 				sb.addChar(Runtime.toInt(c));
 				if (!Runtime.eq(n, cc)) {
 					sb.addChar(Runtime.toInt(cn));
 				}
-				i1 = 0;
-				while (i1 < indent) {
-					i1++;
+				k = 0;
+				while (k < indent) {
+					k++;
 					sb.addChar(Runtime.toInt(cw));
 				}
 			} else {
