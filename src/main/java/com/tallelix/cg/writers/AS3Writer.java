@@ -473,11 +473,12 @@ public class AS3Writer extends AbstractWriter
         }
 
         String on = getActualName(ochain.join("."), false);
+        String listType = getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable);
         if (!Runtime.valEq(on, "this"))
         {
-            r.add(local ? "var " + on + ":" + getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable) : on);
+            r.add(local ? "var " + on + ":" + listType : on);
             r.add(" = new ");
-            r.add(getNodeActualName(Node.List(ListSize.Big, itemType), false, bindable));
+            r.add(listType);
             r.add("();");
         }
 
@@ -1080,7 +1081,6 @@ public class AS3Writer extends AbstractWriter
 
         for (Prop prop : model.properties)
         {
-
             Array<String> oc = ochain.copy();
             oc.push(prop.name);
             r.add(getPropWriter(oc, prop.type, prop.option, t));
